@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
@@ -668,11 +669,13 @@ public class BalanceFragment extends Fragment {
             getBalance(prefs.getPhone1(), prefs.getPhone2(), prefs.getEmail());
             refreshPhoneNumbers();
         }
+        ContextCompat.registerReceiver(mContext, mSmsBroadcastReceiver, new IntentFilter(SMS_RECEIVED_BROADCAST), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mContext.unregisterReceiver(mSmsBroadcastReceiver);
     }
 
     /**

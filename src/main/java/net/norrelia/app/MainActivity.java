@@ -12,6 +12,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.android.gms.common.util.Strings;
@@ -19,6 +21,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.norrelia.app.fcm.MyFirebaseMessagingService;
 import net.norrelia.app.pojo.AppUserMob;
@@ -29,6 +32,7 @@ import net.norrelia.app.rest.dto.AppUserMobResponse;
 import net.norrelia.app.rest.dto.HeartbeatRequest;
 import net.norrelia.app.utils.AppUtils;
 import net.norrelia.app.utils.FirebaseRemoteConfigUtils;
+import net.norrelia.app.worker.HeartbeatWorker;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -148,6 +152,7 @@ public class MainActivity extends BaseActivity implements AccountFragment.OnFrag
         MyFirebaseMessagingService.subscribeOnFCM(getPrefs());
 
         checkAndRefreshPhoneNumbers();
+        showAddPhoneReminderDialog();
     }
 
     private void initFirebaseRemoteConfig() {
@@ -247,7 +252,6 @@ public class MainActivity extends BaseActivity implements AccountFragment.OnFrag
 
             checkEmailVerified();
 
-            //TODO implement heartbeat work manager
             startHeartbeatWorkManager();
 
             //TODO implement IP check
@@ -267,7 +271,11 @@ public class MainActivity extends BaseActivity implements AccountFragment.OnFrag
     }
 
     private void startHeartbeatWorkManager() {
-        //TODO implement heartbeat work manager and test if works as expected
+        // WorkManager raises a period below its minimum to that minimum.
+        PeriodicWorkRequest heartbeatRequest = new PeriodicWorkRequest.Builder(HeartbeatWorker.class,
+                getPrefs().getHeartbeatPeriod(), TimeUnit.MILLISECONDS).build();
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(HeartbeatWorker.UNIQUE_WORK_NAME,
+                ExistingPeriodicWorkPolicy.KEEP, heartbeatRequest);
     }
 
     private void startRemoteIPWorker() {

@@ -119,8 +119,7 @@ public class SettingsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        mBtnCheckConnection.setOnClickListener(v->{
-        });
+        mBtnCheckConnection.setOnClickListener(v -> checkConnection(fragmentView));
 
         mBtnHiw.setOnClickListener(v->{
             startActivity(new Intent(getActivity(), IntroActivity.class));

@@ -1,0 +1,4 @@
+package net.norrelia.app.rest.dto;
+
+public class HeartbeatResponse {
+}
