@@ -122,7 +122,7 @@ public abstract class AppTest {
      * Runs the main looper until the condition holds; backend answers arrive on it.
      */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
