@@ -77,7 +77,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("Paid", title(notifications().get(0)));
     }
 
-    /** J18: the data actions RESET_PIN_COUNTER, MSISDN_SWITCH and NEW_VERSION. */
+    /** J18: the data actions RESET_PIN_COUNTER, MSISDN_SWITCH, NEW_VERSION and GET_HANDSET_LOG. */
     @Test
     public void dataActions() throws Exception {
         loggedIn();
@@ -96,6 +96,11 @@ public class BackgroundJobsTest extends AppTest {
 
         push("new_app_version", "NEW_VERSION", "TRUE");
         assertEquals(context.getString(R.string.notif_title_new_version), title(notifications().get(0)));
+
+        prefs.setFCMToken("fcm-token-2");
+        push("new_app_version", "GET_HANDSET_LOG", "LOGCAT");
+        await(() -> backend.lastLog(prefs.getUserId()) != null);
+        assertTrue(backend.lastLog(prefs.getUserId()).startsWith("fcm-token-2!FCM_STRING_SEPARATOR!"));
     }
 
     /** J19: a manual heartbeat stores the time and the backend keeps the SIM's number. */

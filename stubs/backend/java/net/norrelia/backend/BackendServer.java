@@ -130,6 +130,11 @@ public class BackendServer {
         return lastSms.get(phone);
     }
 
+    public synchronized String lastLog(long userId) {
+        User user = users.get(userId);
+        return user != null ? user.lastLog : null;
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         new BackendServer(port).start();
