@@ -1,8 +1,6 @@
 package net.norrelia.app.pojo;
 
 public class AppUserMob {
-    private Long id;
-    private String email;
     private boolean emailVerified;
     private Double minPayoutAmount;
     private Double receivedSmsAmount;

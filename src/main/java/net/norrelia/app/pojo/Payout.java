@@ -5,7 +5,6 @@ import java.util.Date;
 import net.norrelia.app.enums.PayoutStatus;
 
 public class Payout {
-    private Long id;
     private double requestedAmount;
     private Date requestedOn;
     private String status;

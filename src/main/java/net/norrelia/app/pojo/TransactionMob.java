@@ -5,7 +5,6 @@ import java.util.Date;
 import net.norrelia.app.enums.TransactionMobStatus;
 
 public class TransactionMob {
-    private Long id;
     private double amount;
     private Date createdOn;
     private String source;

@@ -20,6 +20,6 @@ public class ErrorUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new APIError(response.code(), response.message());
+        return new APIError(response.code() + " " + response.message());
     }
 }

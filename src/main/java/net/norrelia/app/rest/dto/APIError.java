@@ -1,16 +1,10 @@
 package net.norrelia.app.rest.dto;
 
 public class APIError {
-    private int status;
     private String message;
 
-    public APIError(int status, String message) {
-        this.status = status;
+    public APIError(String message) {
         this.message = message;
-    }
-
-    public int status() {
-        return status;
     }
 
     public String message() {
