@@ -102,4 +102,14 @@ public class AccountTabTest extends AppTest {
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
+
+    /** Balance tab on 403 (a user id the token doesn't own): signs out and opens the login. */
+    @Test
+    public void forbiddenUserSignsOut() throws Exception {
+        loggedIn();
+        prefs.setUserId(prefs.getUserId() + 1000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(prefs::isLoggedOut);
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
 }

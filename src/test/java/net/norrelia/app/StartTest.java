@@ -3,7 +3,11 @@ package net.norrelia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J1: the launcher activity.
@@ -37,5 +42,18 @@ public class StartTest extends AppTest {
         assertEquals(R.id.navigation_balance, navigation.getSelectedItemId());
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(shown instanceof BalanceFragment);
+    }
+
+    /** J1/J14: a dual-SIM user with one verified number is reminded to add the other. */
+    @Test
+    public void reminderToAddSecondNumber() throws Exception {
+        loggedIn();
+        simCards("262011234567890", "262029876543210");
+        prefs.setPhone1("4915112345678");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PhoneNumRegistrationActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 }
