@@ -206,16 +206,17 @@ public class PhoneJobsTest extends AppTest {
         assertEquals("SMS send failed, please try again later!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J20: a verification SMS broadcasts its PIN and the balance reload; another SMS only the reload. */
+    /** J20: the manifest's receiver gets the SMS; a verification SMS broadcasts its PIN and the balance reload; another SMS only the reload. */
     @Test
     public void incomingSmsBroadcasts() {
-        new SmsReceiver().onReceive(context, sms("Your verification PIN is 123456"));
+        context.sendBroadcast(sms("Your verification PIN is 123456"));
+        shadowOf(Looper.getMainLooper()).idle();
         List<Intent> sent = shadowOf(context).getBroadcastIntents();
-        assertEquals(2, sent.size());
-        assertEquals(SmsReceiver.SMS_REGISTRATION_PIN_RECEIVED, sent.get(0).getAction());
-        assertEquals("123456", sent.get(0).getStringExtra(SmsReceiver.SMS_REGISTRATION_PIN_RECEIVED));
-        assertEquals(BalanceFragment.SMS_RECEIVED_BROADCAST, sent.get(1).getAction());
-        assertEquals("Your verification PIN is 123456", sent.get(1).getStringExtra(BalanceFragment.PARAM_SMS_MESSAGE));
+        assertEquals(3, sent.size());
+        assertEquals(SmsReceiver.SMS_REGISTRATION_PIN_RECEIVED, sent.get(1).getAction());
+        assertEquals("123456", sent.get(1).getStringExtra(SmsReceiver.SMS_REGISTRATION_PIN_RECEIVED));
+        assertEquals(BalanceFragment.SMS_RECEIVED_BROADCAST, sent.get(2).getAction());
+        assertEquals("Your verification PIN is 123456", sent.get(2).getStringExtra(BalanceFragment.PARAM_SMS_MESSAGE));
 
         shadowOf(context).clearBroadcastIntents();
         new SmsReceiver().onReceive(context, sms("Meet me at 1234 Main Street"));
