@@ -49,10 +49,16 @@ public class Handset {
         try {
             sim1_IMEI = telephonyManager.getImei(0);
             sim2_IMEI = dualSIM ? telephonyManager.getImei(1) : null;
-            sim1_IMSI = sim1Ready ? forSlot(context, 0).getSubscriberId() : null;
-            sim2_IMSI = sim2Ready ? forSlot(context, 1).getSubscriberId() : null;
-            sim1_MNC = sim1Ready ? forSlot(context, 0).getSimOperatorName() : null;
-            sim2_MNC = sim2Ready ? forSlot(context, 1).getSimOperatorName() : null;
+            if (sim1Ready) {
+                TelephonyManager sim1 = forSlot(context, 0);
+                sim1_IMSI = sim1.getSubscriberId();
+                sim1_MNC = sim1.getSimOperatorName();
+            }
+            if (sim2Ready) {
+                TelephonyManager sim2 = forSlot(context, 1);
+                sim2_IMSI = sim2.getSubscriberId();
+                sim2_MNC = sim2.getSimOperatorName();
+            }
             roaming = calculateIsRoaming(1, context) || calculateIsRoaming(2, context);
         } catch (SecurityException e) {
             e.printStackTrace();
