@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 
 import net.norrelia.app.rest.RestApiServices;
 import net.norrelia.app.rest.dto.PhoneNumRegisterRequest;
@@ -63,6 +65,7 @@ public class BalanceJobsTest extends AppTest {
         assertEquals("Minimum amount for a payout: $ 5.0", text(tab, R.id.tvMinimumAmount));
         assertEquals("Paid per received SMS: $ 0.05", text(tab, R.id.tvAmountPerSms));
         assertFalse(tab.findViewById(R.id.btnRequestPayout).isEnabled());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.btnEmailNotVerified).getVisibility());
 
         earn("4915123456702");
         context.sendBroadcast(new Intent(BalanceFragment.SMS_RECEIVED_BROADCAST).setPackage(context.getPackageName()));
@@ -79,6 +82,18 @@ public class BalanceJobsTest extends AppTest {
 
         tab.findViewById(R.id.btnDemoMode).performClick();
         assertEquals(CallToActionActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    /** J5: once the mailed link is opened, the tab hides "Verify your email address". */
+    @Test
+    public void openedVerifyLinkHidesVerifyButton() throws Exception {
+        String email = loggedIn();
+        try (InputStream in = new URL(backend.lastMail(email).replaceAll(".* ", "")).openStream()) {
+            in.readAllBytes();
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View tab = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+        await(() -> prefs.isEmailVerified() && tab.findViewById(R.id.btnEmailNotVerified).getVisibility() == View.GONE);
     }
 
     /** J5: the payout button opens call-to-action once the minimum is reached; a requested payout shows as pending. */

@@ -2,7 +2,8 @@
  * Stand-in for the app's backend REST server, which can't be had here. It does the real work in
  * memory (accounts, tokens, phone verification by PIN, transactions, balance, payouts, heartbeats),
  * with no canned answers, so the app can be run and tested locally against it.
- * Mails and SMS are not sent but printed to stdout; the last SMS per phone is kept for tests.
+ * Mails and SMS are not sent but printed to stdout; the last SMS per phone and mail per address are
+ * kept for tests. A verify mail holds a link to this server that marks the address verified.
  */
 package net.norrelia.backend;
 
@@ -58,6 +59,8 @@ public class BackendServer {
     private final Map<String, String> pins = new HashMap<>();
     private final Map<String, Integer> attempts = new HashMap<>();
     private final Map<String, String> lastSms = new HashMap<>();
+    private final Map<String, String> lastMail = new HashMap<>();
+    private final Map<String, Long> emailCodes = new HashMap<>();
     private long nextUserId = 1;
     private long nextTransactionId = 1;
     private long nextPayoutId = 1;
@@ -130,6 +133,10 @@ public class BackendServer {
         return lastSms.get(phone);
     }
 
+    public synchronized String lastMail(String email) {
+        return lastMail.get(email);
+    }
+
     public synchronized String lastLog(long userId) {
         User user = users.get(userId);
         return user != null ? user.lastLog : null;
@@ -191,8 +198,9 @@ public class BackendServer {
         switch (route) {
             case "POST /api/login": return login(parse(body, JsonObject.class));
             case "POST /api/register": return register(parse(body, JsonObject.class));
-            case "POST /api/password/reset": return mail(query.get("email"), "Reset your password with code ");
-            case "POST /api/email/verify": return mail(query.get("email"), "Confirm your e-mail address with code ");
+            case "POST /api/password/reset": return mail(known(query.get("email")), "Reset your password with code " + randomDigits(8));
+            case "POST /api/email/verify": return mailVerifyLink(known(query.get("email")));
+            case "GET /api/email/confirm": return confirmEmail(query.get("code"));
             default: break;
         }
         User user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
@@ -258,17 +266,40 @@ public class BackendServer {
         user.email = email.trim();
         user.password = password;
         users.put(user.id, user);
+        mailVerifyLink(user);
         return json("token", newToken(user), "appUserMobId", user.id,
                 "minPayoutAmount", user.minPayoutAmount, "receivedSmsAmount", user.receivedSmsAmount);
     }
 
-    private Object mail(String email, String text) {
+    private User known(String email) {
         User user = findByEmail(email);
         if (user == null) {
             throw new ApiException(404, "Unknown e-mail address");
         }
-        System.out.println("Mail to " + user.email + ": " + text + randomDigits(8));
+        return user;
+    }
+
+    private Object mail(User user, String text) {
+        lastMail.put(user.email, text);
+        System.out.println("Mail to " + user.email + ": " + text);
         return null;
+    }
+
+    private Object mailVerifyLink(User user) {
+        String code = randomDigits(8);
+        emailCodes.put(code, user.id);
+        return mail(user, "Confirm your e-mail address: http://127.0.0.1:" + server.getAddress().getPort()
+                + "/api/email/confirm?code=" + code);
+    }
+
+    private Object confirmEmail(String code) {
+        Long userId = code == null ? null : emailCodes.remove(code);
+        if (userId == null) {
+            throw new ApiException(404, "Unknown or used confirmation code");
+        }
+        User user = users.get(userId);
+        user.emailVerified = true;
+        return json("email", user.email, "emailVerified", true);
     }
 
     private static Map<String, Object> userView(User user) {
