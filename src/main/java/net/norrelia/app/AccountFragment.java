@@ -220,7 +220,7 @@ public class AccountFragment extends Fragment {
             // remain, e.g. " " plus the notice text.
             String properNrPhone1 = CountryUtils.formatPhoneNumberInternational(getPrefs().getPhone1());
             mPhone1.setText((properNrPhone1 == null? "" : properNrPhone1) + (handset.isSim1Ready() ? "" : " " + getString(R.string.error_sim_not_ready)));
-            if (!handset.isSim1Ready()) mPhone1.setTextColor(getResources().getColor(R.color.colorReddish));
+            mPhone1.setTextColor(getResources().getColor(handset.isSim1Ready() ? R.color.colorGreyDark : R.color.colorReddish));
             mLabelPhone1.setVisibility(View.VISIBLE);
             mPhone1.setVisibility(View.VISIBLE);
             mDivider1.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class AccountFragment extends Fragment {
             String properNrPhone2 = CountryUtils.formatPhoneNumberInternational(getPrefs().getPhone2());
             mPhone2.setText((properNrPhone2 == null? "" : properNrPhone2) +
                     (handset.isSim2Ready()? "" : " " + getString(R.string.error_sim_not_ready)));
-            if (!handset.isSim2Ready()) mPhone2.setTextColor(getResources().getColor(R.color.colorReddish));
+            mPhone2.setTextColor(getResources().getColor(handset.isSim2Ready() ? R.color.colorGreyDark : R.color.colorReddish));
             mLabelPhone2.setVisibility(View.VISIBLE);
             mPhone2.setVisibility(View.VISIBLE);
             mDivider2.setVisibility(View.VISIBLE);

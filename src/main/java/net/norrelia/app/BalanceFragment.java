@@ -304,6 +304,10 @@ public class BalanceFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call<AppUserMobResponse> call, @NonNull Throwable t) {
                 Log.e(TAG, "checkPaymentMethodAndRealizeRequest onFailure: " + t.getMessage());
+                if (getActivity() == null || !isAdded()) {
+                    // activity or fragment has been destroyed
+                    return;
+                }
                 Toast.makeText(getActivity(),
                         t.getMessage() + " Can't connect to server, check internet connection and try again! ", Toast.LENGTH_LONG)
                         .show();
@@ -345,6 +349,10 @@ public class BalanceFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call<PayoutResponse> call, @NonNull Throwable t) {
                 Log.e(TAG, "requestPayout onFailure: " + t.getMessage());
+                if (getActivity() == null || !isAdded()) {
+                    // activity or fragment has been destroyed
+                    return;
+                }
                 Toast.makeText(getActivity(),
                         "Can't connect to server, check internet connection and try again! ", Toast.LENGTH_LONG)
                         .show();
@@ -507,6 +515,8 @@ public class BalanceFragment extends Fragment {
             @Override
             public void onFailure(Call<FetchEntitiesResponse<Payout>> call, Throwable t) {
                 t.fillInStackTrace();
+                Log.e(TAG, "checkForPendingRequestedPayouts onFailure: " + t.getMessage());
+                Toast.makeText(mContext, "Error " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -538,8 +548,8 @@ public class BalanceFragment extends Fragment {
                         tvPerReceivedSmsAmount.setText(getString(R.string.per_sms_amount) + " $ " + prefs.getReceivedSmsAmount());
 
                         // Compares against the cached balance, which the balance response stored
-                        // just before this call.
-                        mBtnRequestPayout.setEnabled(prefs.getPayoutMinimum() <= getPrefs().getLastBalanceValue());
+                        // just before this call, and needs the verified email as that response does.
+                        setButtonWithBackgroundAccentEnabled(mBtnRequestPayout, prefs.getPayoutMinimum() <= getPrefs().getLastBalanceValue() && appUserMob.isEmailVerified());
 
                         // Stored before the next line reads it, so the verify button follows the
                         // server's answer.

@@ -87,6 +87,7 @@ public class IntroActivity extends BaseActivity {
         btnNext.setOnClickListener(view -> {
             if (mPager.getCurrentItem() == mPager.getAdapter().getCount() - 1) {
                 setDoNotShowAndFinishActivity();
+                return;
             }
             setCurrentDescription(mPager.getCurrentItem() + 1);
 

@@ -137,6 +137,9 @@ public class LoginActivity extends BaseActivity {
                         login();
                     } else {
                         Log.e(TAG, "login Error: TOKEN NOT FOUND");
+                        if (mEmailLogin == null) {
+                            initContent();
+                        }
                         Snackbar.make(findViewById(android.R.id.content), "Error 0876 occurred", Snackbar.LENGTH_LONG).show();
                     }
 

@@ -37,6 +37,7 @@ public class PayoutHistoryActivity extends BaseActivity {
      */
     Integer limit = 10;
     Integer offset = 0;
+    EndlessRecyclerViewScrollListener scrollListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,12 +64,12 @@ public class PayoutHistoryActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvItems.setLayoutManager(layoutManager);
 
-        EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
+        scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
                 Log.d(EndlessRecyclerViewScrollListener.TAG, "Load more " + page);
-                // The offset moves forward before the request is sent, whatever the outcome of
-                // that request.
+                // The offset moves forward before the request is sent; a failed request moves it
+                // back.
                 offset = offset + limit;
                 loadPayouts(limit, offset);
             }
@@ -98,6 +99,8 @@ public class PayoutHistoryActivity extends BaseActivity {
                 } else {
                     Log.e(TAG, "login error onResponse: " + response.message());
                     Toast.makeText(getApplicationContext(), "" + response.message(), Toast.LENGTH_SHORT).show();
+                    PayoutHistoryActivity.this.offset = offset - limit;
+                    scrollListener.loadFailed();
                 }
                 showProgress(false);
                 // The empty state depends on the whole list, so an empty later page leaves earlier
@@ -108,6 +111,10 @@ public class PayoutHistoryActivity extends BaseActivity {
             @Override
             public void onFailure(Call<FetchEntitiesResponse<Payout>> call, Throwable t) {
                 t.fillInStackTrace();
+                Log.e(TAG, "loadPayouts onFailure: " + t.getMessage());
+                Toast.makeText(getApplicationContext(), "" + t.getMessage(), Toast.LENGTH_SHORT).show();
+                PayoutHistoryActivity.this.offset = offset - limit;
+                scrollListener.loadFailed();
                 showProgress(false);
                 mZeroContent.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
             }

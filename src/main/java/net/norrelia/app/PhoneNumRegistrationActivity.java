@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.IOException;
 import java.util.Map;
 
 import net.norrelia.app.pojo.Handset;
@@ -146,7 +147,6 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
                     removePhoneNumber(phoneToDelete, 1);
                     HeartbeatWorker.sendHeartbeatManually(context);
                     initSimSlotsForms();
-                    Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show();
                 })
                 .setNegativeButton(android.R.string.no, null).show();
     }
@@ -214,7 +214,6 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
                     removePhoneNumber(phoneToDelete, 2);
                     HeartbeatWorker.sendHeartbeatManually(context);
                     initSimSlotsForms();
-                    Toast.makeText(context, "Successfully deleted", Toast.LENGTH_SHORT).show();
                 })
                 .setNegativeButton(android.R.string.no, null).show();
     }
@@ -224,10 +223,21 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
         getRestApiServices(this).phoneRemove(request).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                if (response.isSuccessful()) {
+                    Toast.makeText(PhoneNumRegistrationActivity.this, "Successfully deleted", Toast.LENGTH_SHORT).show();
+                } else {
+                    onFailure(call, new IOException(response.message()));
+                }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
+                // The server keeps the number, so it is stored here again and can be deleted anew.
+                Map<String, String> numbersMap = getPrefs().getDeviceNumbersMap();
+                numbersMap.put((simSlotToRemove == 1) ? handset.getSim1_IMSI() : handset.getSim2_IMSI(), phone1ToDelete);
+                getPrefs().setDeviceNumbersMap(numbersMap);
+                if (simSlotToRemove == 1) getPrefs().setPhone1(phone1ToDelete); else getPrefs().setPhone2(phone1ToDelete);
+                initSimSlotsForms();
                 Snackbar.make(findViewById(android.R.id.content), "Remove phone number request error, try again ", Snackbar.LENGTH_LONG).show();
             }
         });
@@ -238,7 +248,9 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String state = intent.getExtras().getString("ss");
             if ("LOADED".equals(state) || "ABSENT".equals(state)) {
-                onResume();
+                handset = new Handset().getInstance(PhoneNumRegistrationActivity.this);
+                AppUtils.updateDevicePhoneNumbers(new HeartbeatRequest(handset), PhoneNumRegistrationActivity.this);
+                initSimSlotsForms();
                 try {
                     HeartbeatWorker.sendHeartbeatManually(context);
                 } catch (Exception e) {

@@ -164,6 +164,8 @@ public class PhoneNumVerificationActivity extends BaseActivity
 
         imgSimCard = findViewById(R.id.imgSimCard);
 
+        pinVerifyForm = findViewById(R.id.pinVerifyForm);
+
         // -1 is the default when the extra is missing. The rest of setup, including the allowance
         // check, is skipped.
         if (phoneVerifySimSlotNum == -1) {
@@ -176,8 +178,6 @@ public class PhoneNumVerificationActivity extends BaseActivity
         imsi = phoneVerifySimSlotNum == 1 ? handset.getSim1_IMSI() : handset.getSim2_IMSI();
 
         checkBoxAgreeToUsePhone = findViewById(R.id.checkBoxAgreeToUseNumber);
-
-        pinVerifyForm = findViewById(R.id.pinVerifyForm);
 
         tvSubtitleEnterPin = findViewById(R.id.tvSubtitleEnterPin);
 
@@ -993,6 +993,7 @@ public class PhoneNumVerificationActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sendPinTimer.cancel();
         unregisterPinSmsBroadcastReceiver();
     }
 

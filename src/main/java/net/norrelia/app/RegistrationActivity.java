@@ -49,7 +49,8 @@ public class RegistrationActivity extends BaseActivity {
         mPassword = findViewById(R.id.password);
         mPassword.setOnEditorActionListener((textView, id, keyEvent) -> {
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
-                if (validateEmailAndPassword()) {
+                // Next is hidden while a registration request is in flight.
+                if (mNext.getVisibility() == View.VISIBLE && validateEmailAndPassword()) {
                     sendRegistrationRequest();
                     return true;
                 }

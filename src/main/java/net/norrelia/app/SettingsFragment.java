@@ -29,6 +29,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.net.HttpURLConnection;
 
 import net.norrelia.app.pojo.Handset;
+import net.norrelia.app.rest.ErrorUtils;
 import net.norrelia.app.rest.dto.HeartbeatRequest;
 import net.norrelia.app.rest.dto.HeartbeatResponse;
 import net.norrelia.app.utils.AppUtils;
@@ -294,7 +295,7 @@ public class SettingsFragment extends Fragment {
                     // A 409 adds its own toast, then falls through to the general failure toast
                     // and icon below.
                     if (response.code() == HttpURLConnection.HTTP_CONFLICT) {
-                        Toast.makeText(fragmentView.getContext(), "  Phone number conflict " + (response.errorBody() != null ? response.errorBody().toString() : ""), Toast.LENGTH_LONG).show();
+                        Toast.makeText(fragmentView.getContext(), "  Phone number conflict " + (response.errorBody() != null ? ErrorUtils.parseError(response, getContext()).message() : ""), Toast.LENGTH_LONG).show();
                     }
 
                     Toast.makeText(fragmentView.getContext(), getString(R.string.error_failed), Toast.LENGTH_LONG).show();

@@ -45,6 +45,7 @@ public class TransactionHistoryActivity extends BaseActivity {
      */
     Integer limit = 10;
     Integer offset = 0;
+    EndlessRecyclerViewScrollListener scrollListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class TransactionHistoryActivity extends BaseActivity {
         rvItems.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvItems.setLayoutManager(layoutManager);
-        EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
+        scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page) {
                 Log.d(EndlessRecyclerViewScrollListener.TAG, "Load more " + page);
@@ -110,6 +111,8 @@ public class TransactionHistoryActivity extends BaseActivity {
                 } else {
                     Log.e(TAG, "login error onResponse: " + response.message());
                     Toast.makeText(getApplicationContext(), "" + response.message(), Toast.LENGTH_SHORT).show();
+                    TransactionHistoryActivity.this.offset = offset - limit;
+                    scrollListener.loadFailed();
                 }
                 showProgress(false);
                 // The empty view appears only when no page has produced any rows, after a success
@@ -120,6 +123,10 @@ public class TransactionHistoryActivity extends BaseActivity {
             @Override
             public void onFailure(Call<FetchEntitiesResponse<TransactionMob>> call, Throwable t) {
                 t.fillInStackTrace();
+                Log.e(TAG, "loadTransactions onFailure: " + t.getMessage());
+                Toast.makeText(getApplicationContext(), "" + t.getMessage(), Toast.LENGTH_SHORT).show();
+                TransactionHistoryActivity.this.offset = offset - limit;
+                scrollListener.loadFailed();
                 showProgress(false);
                 mZeroContent.setVisibility(list.isEmpty()?View.VISIBLE: View.GONE);
             }

@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.Arrays;
 
+import net.norrelia.app.adapters.PayoutAdapter;
+import net.norrelia.app.pojo.Payout;
 import net.norrelia.app.rest.RestApiServices;
 import net.norrelia.app.rest.dto.PhoneNumRegisterRequest;
 import net.norrelia.app.rest.dto.PinVerifyRequest;
@@ -43,6 +46,17 @@ public class BalanceJobsTest extends AppTest {
         api().phoneRegistration(new PhoneNumRegisterRequest(phone, prefs.getUserId(), imei, "net.norrelia.app.demo")).execute();
         String pin = backend.lastSms(phone).replaceAll("\\D", "");
         assertTrue(api().verifyPhoneByPin(new PinVerifyRequest(phone, prefs.getUserId(), pin, imei)).execute().body().isCodeOk());
+    }
+
+    /** Opens the link of the e-mail confirmation mail. */
+    private static void confirmEmail(String email) throws Exception {
+        try (InputStream in = new URL(backend.lastMail(email).replaceAll(".* ", "")).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    private static Payout payout(String status) {
+        return RestApiServices.GSON.fromJson("{\"requestedAmount\":5,\"requestedOn\":\"2026-12-01T10:00:00\",\"status\":\"" + status + "\"}", Payout.class);
     }
 
     private static String text(View root, int id) {
@@ -87,10 +101,7 @@ public class BalanceJobsTest extends AppTest {
     /** J5: once the mailed link is opened, the tab hides "Verify your email address". */
     @Test
     public void openedVerifyLinkHidesVerifyButton() throws Exception {
-        String email = loggedIn();
-        try (InputStream in = new URL(backend.lastMail(email).replaceAll(".* ", "")).openStream()) {
-            in.readAllBytes();
-        }
+        confirmEmail(loggedIn());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View tab = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
         await(() -> prefs.isEmailVerified() && tab.findViewById(R.id.btnEmailNotVerified).getVisibility() == View.GONE);
@@ -99,7 +110,7 @@ public class BalanceJobsTest extends AppTest {
     /** J5: the payout button opens call-to-action once the minimum is reached; a requested payout shows as pending. */
     @Test
     public void payoutAtMinimumAndPendingLabel() throws Exception {
-        loggedIn();
+        confirmEmail(loggedIn());
         for (int i = 10; i < 110; i++) earn("49151234567" + i);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View tab = main.getSupportFragmentManager().findFragmentById(R.id.content).getView();
@@ -128,7 +139,7 @@ public class BalanceJobsTest extends AppTest {
         await(() -> shown.indexOf(main.getString(R.string.requested_payout_pending) + " $ 5.0\n") >= 0);
     }
 
-    /** J7: 12 transactions arrive in two pages, the second loaded on scrolling. */
+    /** J7: 12 transactions arrive in two pages, the second loaded on scrolling, again after its request failed. */
     @Test
     public void transactionHistoryLoadsAllPages() throws Exception {
         loggedIn();
@@ -137,13 +148,17 @@ public class BalanceJobsTest extends AppTest {
         RecyclerView list = history.findViewById(R.id.rvTransactions);
 
         await(() -> list.getAdapter().getItemCount() == 10);
+        backend.stop();
         list.scrollBy(0, 10000);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        backend.start();
+        list.scrollBy(0, -100);
         await(() -> list.getAdapter().getItemCount() == 12);
         assertEquals(View.GONE, history.findViewById(R.id.zeroContent).getVisibility());
         assertTrue(texts(list.getChildAt(0)).contains("$ 0.050"));
     }
 
-    /** J8: a requested payout is listed. */
+    /** J8: a requested payout is listed; a row reused for it loses a paid payout's badge. */
     @Test
     public void payoutHistoryListsPayouts() throws Exception {
         loggedIn();
@@ -155,6 +170,14 @@ public class BalanceJobsTest extends AppTest {
         await(() -> list.getChildCount() == 1);
         String row = texts(list.getChildAt(0));
         assertTrue(row, row.startsWith("$ 0.05\n") && row.endsWith("\nREQUESTED\n"));
+
+        PayoutAdapter adapter = new PayoutAdapter(Arrays.asList(payout("paid"), payout("requested")));
+        PayoutAdapter.ViewHolder reused = adapter.createViewHolder(list, 0);
+        TextView status = reused.itemView.findViewById(R.id.tvStatus);
+        int layoutColor = status.getCurrentTextColor();
+        adapter.bindViewHolder(reused, 0);
+        adapter.bindViewHolder(reused, 1);
+        assertEquals(layoutColor, status.getCurrentTextColor());
     }
 
     /** J7, J8: a user without transactions or payouts sees the empty states. */

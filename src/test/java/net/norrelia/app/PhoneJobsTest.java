@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
+import net.norrelia.app.adapters.AutoCompletePhonesAdapter;
 import net.norrelia.app.receiver.SmsReceiver;
 import net.norrelia.app.rest.RestApiServices;
 import net.norrelia.app.rest.dto.PhoneNumRegisterRequest;
@@ -92,7 +93,7 @@ public class PhoneJobsTest extends AppTest {
         yes();
     }
 
-    /** J14: verified slot 1 and empty slot 2 shown; delete removes the number; verify opens J15; Done sends a heartbeat. */
+    /** J14: verified slot 1 and empty slot 2 shown; delete removes the number, and keeps it when the request failed; verify opens J15; Done sends a heartbeat. */
     @Test
     public void phoneNumbersShowDeleteVerifyAndDone() throws Exception {
         loggedIn();
@@ -107,11 +108,20 @@ public class PhoneJobsTest extends AppTest {
         assertEquals("SIM card 1\nOperator 1\n+49 1512 3456790\nVERIFIED", text(root, R.id.sim1Label));
         assertEquals("SIM slot 2 is empty", text(root, R.id.sim2Label));
 
+        backend.stop();
+        screen.findViewById(R.id.btnDeletePhone1).performClick();
+        yes();
+        await(() -> screen.findViewById(R.id.btnDeletePhone1).isShown());
+        assertEquals(phone, prefs.getPhone1());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        backend.start();
+
         screen.findViewById(R.id.btnDeletePhone1).performClick();
         yes();
         assertNull(prefs.getPhone1());
         assertEquals(Map.of(), prefs.getDeviceNumbersMap());
         await(() -> !phones().contains(phone) && prefs.getLastHeartbeatDatetime() > 0);
+        assertEquals("Successfully deleted", ShadowToast.getTextOfLatestToast());
 
         assertEquals("SIM card 1\nOperator 1\nNOT VERIFIED", text(root, R.id.sim1Label));
         screen.findViewById(R.id.btnVerifySim1).performClick();
@@ -125,7 +135,7 @@ public class PhoneJobsTest extends AppTest {
         await(() -> prefs.getLastHeartbeatDatetime() > 0);
     }
 
-    /** J15: dial code from IMSI, country dialog, send, wrong PIN error, PIN from SMS verifies and stores the number. */
+    /** J15: dial code from IMSI, country dialog, send, wrong PIN error, PIN from SMS verifies and stores the number; typed digits filter the number suggestions. */
     @Test
     public void verifySimNumberByPinSms() throws Exception {
         loggedIn();
@@ -158,6 +168,11 @@ public class PhoneJobsTest extends AppTest {
         assertEquals(Map.of(IMSI, PHONE), prefs.getDeviceNumbersMap());
         assertEquals(MainActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
         assertTrue(phones().contains(PHONE) && screen.isFinishing());
+
+        AutoCompletePhonesAdapter suggestions = new AutoCompletePhonesAdapter(context, android.R.layout.select_dialog_item);
+        await(() -> suggestions.getCount() == 1);
+        suggestions.getFilter().filter("0000");
+        await(() -> suggestions.getCount() == 0);
     }
 
     /** J15: 3 local attempts by IMSI block at once; a backend without attempts for the IMEI resets them but refuses the send. */
@@ -179,12 +194,14 @@ public class PhoneJobsTest extends AppTest {
         await(() -> exceeded.equals(text(remote.getWindow().getDecorView(), R.id.tvSimTitle)));
     }
 
-    /** J15: without the slot extra an error snackbar shows. */
+    /** J15: without the slot extra an error snackbar shows, and back leaves the screen. */
     @Test
     public void verificationWithoutSlotShowsError() throws Exception {
         loggedIn();
         PhoneNumVerificationActivity screen = start(PhoneNumVerificationActivity.class, null);
         await(() -> texts(screen.getWindow().getDecorView()).contains("Error occurred: SLOT NOT FOUND"));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 
     /** J16: the text goes out through SmsManager; an empty text gives the failure toast. */

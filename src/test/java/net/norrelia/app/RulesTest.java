@@ -13,6 +13,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.norrelia.app.enums.PayoutStatus;
@@ -32,7 +33,7 @@ public class RulesTest extends AppTest {
 
     private static final String IMSI = "262011234567890";
 
-    /** CountryUtils: number parsing/formatting and the MCC-MNC table from the Remote Config defaults. */
+    /** CountryUtils: number parsing/formatting and the MCC-MNC table from the Remote Config defaults, in any locale. */
     @Test
     public void countryUtils() throws Exception {
         assertEquals("+49 1512 3456789", CountryUtils.formatPhoneNumberInternational("4915123456789"));
@@ -64,6 +65,11 @@ public class RulesTest extends AppTest {
         assertEquals("26201", CountryUtils.getMccMncFromTableForIMSI(IMSI, context));
         assertEquals("262001", CountryUtils.getMccMncFromTableForIMSI("262001234567890", context));
         assertEquals("310260", CountryUtils.getMccMncFromTableForIMSI("310260123456789", context));
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        assertEquals("Germany", CountryUtils.getCountryByIMSI(IMSI, context).getName());
+        assertEquals("26201", CountryUtils.getMccMncFromTableForIMSI(IMSI, context));
+        Locale.setDefault(before);
     }
 
     /** PrefsUtils: attempt counts by IMSI, what a log-out keeps, blank phones removed. */

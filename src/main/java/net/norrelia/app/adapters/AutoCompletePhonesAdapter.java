@@ -32,6 +32,10 @@ public class AutoCompletePhonesAdapter extends ArrayAdapter<String> implements F
      * mListData, formatted, at the same indexes.
      */
     private ArrayList<String> mListFormattedData;
+    /**
+     * The numbers the dropdown shows: all of mListData until typed text filters them.
+     */
+    private List<String> mShownData = mListData;
 
     public AutoCompletePhonesAdapter(final Context context, int textViewResourceId) {
         super(context, textViewResourceId);
@@ -62,6 +66,7 @@ public class AutoCompletePhonesAdapter extends ArrayAdapter<String> implements F
                 // is shown to the user.
                 if (response.isSuccessful()) {
                     mListData = new ArrayList<>(response.body());
+                    mShownData = mListData;
                     // Rebuilt together with mListData so both lists always have the same length
                     // and order.
                     mListFormattedData = new ArrayList<>();
@@ -86,12 +91,12 @@ public class AutoCompletePhonesAdapter extends ArrayAdapter<String> implements F
 
     @Override
     public int getCount() {
-        return mListData.size();
+        return mShownData.size();
     }
 
     @Override
     public String getItem(int position) {
-        return mListData.get(position);
+        return mShownData.get(position);
     }
 
     @Override
@@ -127,8 +132,10 @@ public class AutoCompletePhonesAdapter extends ArrayAdapter<String> implements F
 
             @Override
             protected void publishResults(CharSequence constraint, Filter.FilterResults filterResults) {
-                // The result count only decides between notifying a change and invalidating. The
-                // rows still come from mListData.
+                // The filtered numbers become the rows; mListData keeps every number.
+                if (filterResults != null && filterResults.values != null) {
+                    mShownData = (List<String>) filterResults.values;
+                }
                 if (filterResults != null && filterResults.count > 0) {
                     notifyDataSetChanged();
                 } else {

@@ -46,6 +46,7 @@ public class FaqItemAdapter extends RecyclerView.Adapter<FaqItemAdapter.TopicVie
     public void onBindViewHolder(@NonNull final TopicViewHolder holder, int position) {
         final Faq faq = list.get(position);
         holder.question.setText(faq.getQuestion());
+        holder.answer.setVisibility(View.GONE);
         // The flag overload of Html.fromHtml exists only from API 24 (N). Older devices use the
         // one-argument overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -57,14 +57,17 @@ public class PayoutAdapter extends RecyclerView.Adapter<PayoutAdapter.ViewHolder
         // Shows the enum constant name itself, e.g. "PROCESSING", not localized text.
         holder.tvStatus.setText("" + payout.getStatus().name());
 
-        // Only PROCESSING and PAID restyle the badge. Other statuses keep whatever background and
-        // color the view already has.
+        // PROCESSING and PAID restyle the badge. Other statuses get the layout's badge back, as a
+        // recycled row may have shown one of those two.
         if (PayoutStatus.PROCESSING.equals(payout.getStatus())) {
             holder.tvStatus.setBackgroundResource(R.drawable.on_payout);
             holder.tvStatus.setTextColor(ContextCompat.getColor(context, android.R.color.primary_text_dark));
         } else if (PayoutStatus.PAID.equals(payout.getStatus())) {
             holder.tvStatus.setBackgroundResource(R.drawable.paid);
             holder.tvStatus.setTextColor(ContextCompat.getColor(context, android.R.color.primary_text_dark));
+        } else {
+            holder.tvStatus.setBackgroundResource(R.drawable.created);
+            holder.tvStatus.setTextColor(ContextCompat.getColor(context, android.R.color.darker_gray));
         }
     }
 

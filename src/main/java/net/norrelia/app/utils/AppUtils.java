@@ -329,9 +329,7 @@ public class AppUtils {
                 .setOngoing(true)
                 .setContentIntent(pendingIntent);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            notiBuilder.setSmallIcon(R.drawable.ic_launcher);
-        }
+        notiBuilder.setSmallIcon(R.drawable.ic_launcher);
         notification = notiBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -16,6 +16,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import net.norrelia.app.pojo.Country;
 import net.norrelia.app.pojo.MccMnc;
@@ -48,7 +49,7 @@ public class CountryUtils {
                 String mcc = "" + mccMnc.getMcc();
                 // The MNC is zero-padded to two digits, e.g. MCC "262" and MNC "1" give "26201". A
                 // non-numeric MNC skips that entry.
-                String mnc = "" + String.format("%02d", Integer.parseInt(mccMnc.getMnc()));
+                String mnc = "" + String.format(Locale.ROOT, "%02d", Integer.parseInt(mccMnc.getMnc()));
                 String mccMncValue = mcc + mnc;
                 // The first entry in table order whose prefix matches wins.
                 if (imsi.startsWith(mccMncValue)) {
@@ -98,7 +99,7 @@ public class CountryUtils {
         for (MccMnc mccMnc : mccMncList) {
             try {
                 String mcc = "" + mccMnc.getMcc();
-                String mnc = "" + String.format("%02d", Integer.parseInt(mccMnc.getMnc()));
+                String mnc = "" + String.format(Locale.ROOT, "%02d", Integer.parseInt(mccMnc.getMnc()));
                 String mccMncValue = mcc + mnc;
                 String countryName = mccMnc.getCountry();
                 String countryCode = "" + mccMnc.getCountryCode();
@@ -216,7 +217,7 @@ public class CountryUtils {
             }
         } catch (NumberParseException e) {
             e.printStackTrace();
-            return phoneNumber;
+            throw e;
         }
     }
 

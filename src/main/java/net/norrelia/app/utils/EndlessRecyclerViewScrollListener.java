@@ -6,7 +6,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Asks for the next page when the list shows one of its last rows. Pages count from 1; no page is
- * asked for again until the list has grown, so an empty page ends the loading.
+ * asked for again until the list has grown, so an empty page ends the loading. A page whose
+ * request failed is asked for again on the next scroll.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
@@ -38,4 +39,9 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
     }
 
     public abstract void onLoadMore(int page);
+
+    public void loadFailed() {
+        currentPage--;
+        loading = false;
+    }
 }
