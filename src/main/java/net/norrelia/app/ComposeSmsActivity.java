@@ -22,9 +22,9 @@ public class ComposeSmsActivity extends AppCompatActivity {
         setTitle(R.string.new_sms_message);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        btnSendMessage = (ImageButton) findViewById(R.id.btnSendMessage);
-        editTextSendSmsTo = (EditText) findViewById(R.id.editTextSendSmsTo);
-        editTextSendSmsText = (EditText) findViewById(R.id.editTextSendSmsText);
+        btnSendMessage = findViewById(R.id.btnSendMessage);
+        editTextSendSmsTo = findViewById(R.id.editTextSendSmsTo);
+        editTextSendSmsText = findViewById(R.id.editTextSendSmsText);
 
         // The recipient is prefilled from REPLY_TO when any extras exist. If that key is missing,
         // the field ends up empty.

@@ -111,7 +111,7 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
             btnDeleteSim1.setVisibility(getPrefs().getPhone1() == null ? View.GONE : View.VISIBLE);
         }
         //Set the buttons
-        btnVerifySim1.setOnClickListener((View.OnClickListener) view -> {
+        btnVerifySim1.setOnClickListener((view) -> {
             Intent intent = new Intent(PhoneNumRegistrationActivity.this, PhoneNumVerificationActivity.class);
             intent.putExtra("PHONE_VERIFY_SIM_SLOT_NUM", 1);
             startActivity(intent);

@@ -86,19 +86,19 @@ public class SettingsFragment extends Fragment {
 
         View fragmentView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        mBtnHelp = (Button) fragmentView.findViewById(R.id.btnHelp);
-        mEndpoint = (TextView)fragmentView.findViewById(R.id.tvEndpoint);
-        mVersion =(TextView)fragmentView.findViewById(R.id.tvAppVersion);
-        mBtnHiw = (Button) fragmentView.findViewById(R.id.btnHiw);
+        mBtnHelp = fragmentView.findViewById(R.id.btnHelp);
+        mEndpoint = fragmentView.findViewById(R.id.tvEndpoint);
+        mVersion = fragmentView.findViewById(R.id.tvAppVersion);
+        mBtnHiw = fragmentView.findViewById(R.id.btnHiw);
 
-        mBtnFaq = (Button) fragmentView.findViewById(R.id.btnFaq);
-        mBtnCheckConnection =(Button) fragmentView.findViewById(R.id.btnCheckConnection);
+        mBtnFaq = fragmentView.findViewById(R.id.btnFaq);
+        mBtnCheckConnection = fragmentView.findViewById(R.id.btnCheckConnection);
 
 
-        mBtnRateApp = (Button) fragmentView.findViewById(R.id.btnRateApp);
-        mBtnShareApp = (Button)fragmentView.findViewById(R.id.btnShareApp);
+        mBtnRateApp = fragmentView.findViewById(R.id.btnRateApp);
+        mBtnShareApp = fragmentView.findViewById(R.id.btnShareApp);
 
-        termsAndPrivacy = (TextView)fragmentView.findViewById(R.id.termsPrivacy);
+        termsAndPrivacy = fragmentView.findViewById(R.id.termsPrivacy);
 
         FirebaseRemoteConfig firebase = FirebaseRemoteConfig.getInstance();
         // Must run after every view above is found, because toggleProfitOptions changes the

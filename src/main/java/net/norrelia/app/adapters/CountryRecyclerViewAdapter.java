@@ -70,7 +70,7 @@ public class CountryRecyclerViewAdapter extends RecyclerView.Adapter<CountryRecy
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mDialCodeView = (TextView) view.findViewById(R.id.dialCodeCountry);
+            mDialCodeView = view.findViewById(R.id.dialCodeCountry);
         }
 
         @Override

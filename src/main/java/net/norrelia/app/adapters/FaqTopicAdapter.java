@@ -86,7 +86,7 @@ public class FaqTopicAdapter extends RecyclerView.Adapter<FaqTopicAdapter.TopicV
             super(itemView);
             this.cardView = itemView.findViewById(R.id.cvFaqTopicRow);
             this.image = itemView.findViewById(R.id.ivTopic);
-            this.text = (TextView) itemView.findViewById(R.id.tvTopic);
+            this.text = itemView.findViewById(R.id.tvTopic);
         }
 
         @Override
