@@ -19,6 +19,7 @@ import com.google.android.gms.common.util.Strings;
 import net.norrelia.app.pojo.Handset;
 import net.norrelia.app.utils.AppUtils;
 import net.norrelia.app.utils.CountryUtils;
+import net.norrelia.app.utils.LogConstants;
 import net.norrelia.app.utils.PrefsUtils;
 
 /**
@@ -229,7 +230,7 @@ public class AccountFragment extends Fragment {
             mLabelPhone1.setVisibility(View.GONE);
             mDivider1.setVisibility(View.GONE);
         }
-        Log.d("LOG_PREFS_PHONE_1", TAG + "_refreshPhoneNumbersInSlots" + "_PREFS PHONE 1 = " + getPrefs().getPhone1());
+        Log.d(LogConstants.PREFS_PHONE_1, TAG + "_refreshPhoneNumbersInSlots" + "_PREFS PHONE 1 = " + getPrefs().getPhone1());
 
         if (!Strings.isEmptyOrWhitespace(getPrefs().getPhone2())) {
             String properNrPhone2 = CountryUtils.formatPhoneNumberInternational(getPrefs().getPhone2());
@@ -245,7 +246,7 @@ public class AccountFragment extends Fragment {
             mDivider2.setVisibility(View.GONE);
         }
 
-        Log.d("LOG_PREFS_PHONE_2", TAG + "_refreshPhoneNumbersInSlots" + "_PREFS PHONE 2 = " + getPrefs().getPhone2());
+        Log.d(LogConstants.PREFS_PHONE_2, TAG + "_refreshPhoneNumbersInSlots" + "_PREFS PHONE 2 = " + getPrefs().getPhone2());
     }
 
     @Override

@@ -26,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.gms.common.util.Strings;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import net.norrelia.app.enums.PayoutStatus;
@@ -464,8 +465,8 @@ public class BalanceFragment extends Fragment {
      * 403 signs the user out and returns false so the caller stops. Every other code returns true
      * and the caller shows its own error.
      */
-    private boolean validAppUserStatus(@NonNull int responseCode) {
-        if ((403 == (responseCode))) {
+    private boolean validAppUserStatus(int responseCode) {
+        if (HttpURLConnection.HTTP_FORBIDDEN == responseCode) {
             AppUtils.signOut(getActivity());
             return false;
         }

@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
     public void login(){
         getPrefs().setLoggedOut(false);
         Intent intent = new Intent(BaseActivity.this, MainActivity.class);
-        intent.putExtra("fragment_item_id", 0);
+        intent.putExtra(MainActivity.FRAGMENT_ITEM_ID, MainActivity.FRAGMENT_BALANCE);
         startActivity(intent);
 
         FirebaseInstanceId.getInstance().getInstanceId()

@@ -35,7 +35,7 @@ public class IntroActivity extends BaseActivity {
 
     private ArrayList<ImageModel> populateList() {
         ArrayList<ImageModel> list = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < myImageList.length; i++) {
             ImageModel imageModel = new ImageModel();
             imageModel.setImage_drawable(myImageList[i]);
             list.add(imageModel);

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -149,7 +150,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     int code = result.code();
-                    String message = code == 403 ? getString(R.string.error_account_forbidden) : getString(R.string.error_login_credentials);
+                    String message = code == HttpURLConnection.HTTP_FORBIDDEN ? getString(R.string.error_account_forbidden) : getString(R.string.error_login_credentials);
 
                     Log.e(TAG, "login error onResponse: " + result.message());
 

@@ -20,6 +20,7 @@ import com.google.android.gms.common.util.Strings;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +33,7 @@ import net.norrelia.app.rest.dto.AppUserMobResponse;
 import net.norrelia.app.rest.dto.HeartbeatRequest;
 import net.norrelia.app.utils.AppUtils;
 import net.norrelia.app.utils.FirebaseRemoteConfigUtils;
+import net.norrelia.app.utils.LogConstants;
 import net.norrelia.app.worker.HeartbeatWorker;
 
 import retrofit2.Call;
@@ -55,7 +57,7 @@ public class MainActivity extends BaseActivity implements AccountFragment.OnFrag
     private BottomNavigationView navigation;
 
     private int currentItemId = 0;
-    private int currentItemIndex = 0;
+    private int currentItemIndex = FRAGMENT_BALANCE;
     private Fragment selectedFragment = null;
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
@@ -160,8 +162,8 @@ public class MainActivity extends BaseActivity implements AccountFragment.OnFrag
     }
 
     private void checkAndRefreshPhoneNumbers() {
-        Log.d("LOG_PREFS_PHONE_1", TAG + "_checkAndRefreshPhoneNumbers_PREFS PHONE 1 = " + getPrefs().getPhone1());
-        Log.d("LOG_PREFS_PHONE_2", TAG + "_checkAndRefreshPhoneNumbers_PREFS PHONE 2 = " + getPrefs().getPhone2());
+        Log.d(LogConstants.PREFS_PHONE_1, TAG + "_checkAndRefreshPhoneNumbers_PREFS PHONE 1 = " + getPrefs().getPhone1());
+        Log.d(LogConstants.PREFS_PHONE_2, TAG + "_checkAndRefreshPhoneNumbers_PREFS PHONE 2 = " + getPrefs().getPhone2());
 
         if (GrantPermissionsActivity.getAppMissingMandatoryPermissions(this).isEmpty()) {
             Handset handset = new Handset().getInstance(this);
@@ -209,7 +211,7 @@ public class MainActivity extends BaseActivity implements AccountFragment.OnFrag
                         }
 
                     } else {
-                        if (401 == result.code()) {
+                        if (HttpURLConnection.HTTP_UNAUTHORIZED == result.code()) {
                             AppUtils.signOut(MainActivity.this);
                             finishAffinity();
                         }

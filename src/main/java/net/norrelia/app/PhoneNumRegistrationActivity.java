@@ -118,7 +118,7 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
         });
         btnDeleteSim1.setOnClickListener((view) -> {
             Long count = getPrefs().getPhoneNumberVerifyCountByImsi(handset.getSim1_IMSI());
-            boolean islastOne = (count != null && (3L - count <= 0));
+            boolean islastOne = (count != null && (PhoneNumVerificationActivity.MAX_PHONE_VERIFY_ATTEMPTS_BY_IMSI - count <= 0));
             if (islastOne) {
                 new AlertDialog.Builder(context)
                         .setTitle(getString(R.string.warning))
@@ -185,7 +185,7 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
         });
         btnDeleteSim2.setOnClickListener((view) -> {
             Long count = getPrefs().getPhoneNumberVerifyCountByImsi(handset.getSim2_IMSI());
-            boolean islastOne = (count != null && (3L - count <= 0));
+            boolean islastOne = (count != null && (PhoneNumVerificationActivity.MAX_PHONE_VERIFY_ATTEMPTS_BY_IMSI - count <= 0));
             if (islastOne) {
                 new AlertDialog.Builder(context)
                         .setTitle(getString(R.string.warning))

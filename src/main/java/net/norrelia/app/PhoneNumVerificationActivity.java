@@ -43,6 +43,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +59,7 @@ import net.norrelia.app.rest.dto.PhoneNumRegisterRequest;
 import net.norrelia.app.rest.dto.PinVerifyRequest;
 import net.norrelia.app.rest.dto.PinVerifyResponse;
 import net.norrelia.app.utils.CountryUtils;
+import net.norrelia.app.utils.LogConstants;
 import net.norrelia.app.utils.TimeHelper;
 import net.norrelia.app.worker.HeartbeatWorker;
 
@@ -258,8 +260,8 @@ public class PhoneNumVerificationActivity extends BaseActivity
 
         acSimPhone.setAdapter(adapter);
 
-        Log.d("LOG_PREFS_PHONE_1", TAG + "_onCreate_" + "PREFS PHONE 1 = " + getPrefs().getPhone1());
-        Log.d("LOG_PREFS_PHONE_2", TAG + "_onCreate_" + "PREFS PHONE 2 = " + getPrefs().getPhone2());
+        Log.d(LogConstants.PREFS_PHONE_1, TAG + "_onCreate_" + "PREFS PHONE 1 = " + getPrefs().getPhone1());
+        Log.d(LogConstants.PREFS_PHONE_2, TAG + "_onCreate_" + "PREFS PHONE 2 = " + getPrefs().getPhone2());
 
         phone = phoneVerifySimSlotNum == 1 ? getPrefs().getPhone1() : getPrefs().getPhone2();
 
@@ -632,7 +634,7 @@ public class PhoneNumVerificationActivity extends BaseActivity
                             phoneNumber,
                             Long.valueOf(getPrefs().getUserId()),
                             phoneVerifySimSlotNum == 1 ? handset.getSim1_IMEI() : handset.getSim2_IMEI(),
-                            "net.norrelia.app.demo"
+                            BuildConfig.APPLICATION_ID
                     );
 
                     // Add phone number for verification
@@ -664,7 +666,7 @@ public class PhoneNumVerificationActivity extends BaseActivity
                                         // A 403 is handled as the attempt limit being reached, and
                                         // the screen switches to the exceeded state. The error
                                         // body can be read only once.
-                                        if (response.code() == 403) {
+                                        if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
 
                                             Log.e(TAG, "Error onResponse sendVerificationCode : " + response.message());
 

@@ -133,14 +133,14 @@ public class RegistrationActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        if (requestCode == 1) {
+        if (requestCode == GrantPermissionsActivity.PERMISSION_REQUEST_READ_SMS) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 sendRegistrationRequest();
             } else {
                 showPermissionsGrantActivity();
             }
         }
-        if (requestCode == 2) {
+        if (requestCode == GrantPermissionsActivity.PERMISSION_REQUEST_READ_PHONE_STATE) {
             if (grantResults.length == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 showPermissionsGrantActivity();
             }

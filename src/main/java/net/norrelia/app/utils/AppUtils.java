@@ -129,8 +129,8 @@ public class AppUtils {
         // finds its number, because lookups go by IMSI.
         PrefsUtils prefs = new PrefsUtils(context);
         Map<String, String> deviceNumbersMap = prefs.getDeviceNumbersMap();
-        Log.d("LOG_PREFS_PHONE_1", "AppUtils_updateDevicePhoneNumbers_PREFS PHONE 1 = " + prefs.getPhone1() + " ");
-        Log.d("LOG_PREFS_PHONE_2", "AppUtils_updateDevicePhoneNumbers_PREFS PHONE 2 = " + prefs.getPhone2() + " ");
+        Log.d(LogConstants.PREFS_PHONE_1, "AppUtils_updateDevicePhoneNumbers_PREFS PHONE 1 = " + prefs.getPhone1() + " ");
+        Log.d(LogConstants.PREFS_PHONE_2, "AppUtils_updateDevicePhoneNumbers_PREFS PHONE 2 = " + prefs.getPhone2() + " ");
 
         // The map is seeded only on the first run. It pairs the numbers already stored for each
         // slot with the IMSIs in this request.
@@ -170,7 +170,7 @@ public class AppUtils {
             prefs.setPhone1(null);
             heartbeatRequest.setSim1_MSISDN(null);
         }
-        Log.d("LOG_PREFS_PHONE_1", "AppUtils_updateDevicePhoneNumbers_PREFS PHONE 1 = " + prefs.getPhone1());
+        Log.d(LogConstants.PREFS_PHONE_1, "AppUtils_updateDevicePhoneNumbers_PREFS PHONE 1 = " + prefs.getPhone1());
 
         // The second slot also needs a known slot count above one; a null slot count is treated as
         // single-slot.
@@ -185,7 +185,7 @@ public class AppUtils {
             prefs.setPhone2(null);
             heartbeatRequest.setSim2_MSISDN(null);
         }
-        Log.d("LOG_PREFS_PHONE_2", "AppUtils_updateDevicePhoneNumbers_PREFS PHONE 2 = " + prefs.getPhone2());
+        Log.d(LogConstants.PREFS_PHONE_2, "AppUtils_updateDevicePhoneNumbers_PREFS PHONE 2 = " + prefs.getPhone2());
 
         // the same msisdn must not be stored for both slots
         if (prefs.getPhone1() != null && prefs.getPhone2() != null && prefs.getPhone1().equals(prefs.getPhone2())) {
@@ -322,7 +322,7 @@ public class AppUtils {
         MyFirebaseMessagingService.createNotificationChannel(context);
 
         // createNotificationChannel before instantiating the Notification.
-        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, "sms_profit_channel")
+        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, MyFirebaseMessagingService.CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.foreground_service_notif_title) + " " + context.getString(R.string.my_current_balance) + " " + balanceText)
                 .setContentText(context.getString(R.string.foreground_service_notif_desc))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.foreground_service_notif_desc)))
@@ -360,7 +360,7 @@ public class AppUtils {
 
     public static boolean isDefaultSmsApp(Context context) {
         // Before API 19 there is no default SMS app setting, so the app is treated as the default.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final String myPackageName = context.getPackageName();
             return myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(context));
         } else {
