@@ -390,7 +390,7 @@ public class BalanceFragment extends Fragment {
                             // updateMinPayoutAndPerReceivedSmsAmounts.
                             Double totalAmount = (null != balance.getTotal()) ? balance.getTotal().doubleValue() : 0.0;
                             getPrefs().setLastBalanceValue(totalAmount.floatValue());
-                            mCurrentBalance.setText("$ " + String.format("%.2f", (totalAmount)));
+                            mCurrentBalance.setText("$ " + String.format("%.2f", totalAmount));
 
                             if (!Strings.isEmptyOrWhitespace(prefs.getPhone1())) {
                                 incomePhone1Holder.setVisibility(View.VISIBLE);
@@ -493,10 +493,10 @@ public class BalanceFragment extends Fragment {
                         // other status restores the minimum text.
                         for (Payout payout : payoutsResponse.getList()) {
                             if (PayoutStatus.REQUESTED.equals(payout.getStatus())) {
-                                tvMinimumAmountToPay.setText(getString(R.string.requested_payout_pending) + " $ " + Double.valueOf(payout.getRequestedAmount()));
+                                tvMinimumAmountToPay.setText(getString(R.string.requested_payout_pending) + " $ " + payout.getRequestedAmount());
                                 tvMinimumAmountToPay.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
                             } else if (PayoutStatus.PROCESSING.equals(payout.getStatus())) {
-                                tvMinimumAmountToPay.setText(getString(R.string.requested_payout_processing) + " $ " + Double.valueOf(payout.getRequestedAmount()));
+                                tvMinimumAmountToPay.setText(getString(R.string.requested_payout_processing) + " $ " + payout.getRequestedAmount());
                                 tvMinimumAmountToPay.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
                             } else {
                                 tvMinimumAmountToPay.setText(getString(R.string.minimum_amount_to_pay) + " $ " + prefs.getPayoutMinimum());
@@ -617,7 +617,6 @@ public class BalanceFragment extends Fragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getExtras();
             // update balance
             getBalance(prefs.getPhone1(), prefs.getPhone2(), prefs.getEmail());
         }

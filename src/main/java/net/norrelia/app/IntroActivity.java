@@ -27,7 +27,6 @@ public class IntroActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
 
-        imageModelArrayList = new ArrayList<>();
         imageModelArrayList = populateList();
 
         init();

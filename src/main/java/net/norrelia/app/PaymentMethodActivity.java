@@ -135,8 +135,7 @@ public class PaymentMethodActivity extends BaseActivity {
      * A null or whitespace-only value is invalid, and both values must pass.
      */
     private boolean validPaymentDetails(String method, String address) {
-        boolean valid = !(method == null || method.trim().isEmpty() || address == null || address.trim().isEmpty());
-        return valid;
+        return !(method == null || method.trim().isEmpty() || address == null || address.trim().isEmpty());
     }
 
     private void checkPaymentMethod() {

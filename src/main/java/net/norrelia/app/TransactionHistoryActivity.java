@@ -95,7 +95,7 @@ public class TransactionHistoryActivity extends BaseActivity {
             @RequiresApi(api = Build.VERSION_CODES.N)
             public void onResponse(Call<FetchEntitiesResponse<TransactionMob>> call, Response<FetchEntitiesResponse<TransactionMob>> response) {
                 if (response.isSuccessful()) {
-                    FetchEntitiesResponse result = response.body();
+                    FetchEntitiesResponse<TransactionMob> result = response.body();
                     if (result != null && result.getList() != null) {
                         Log.d(TAG, "broj transakcija " + result.getList().size());
                         list.addAll(result.getList());

@@ -71,8 +71,7 @@ public class AutoCompletePhonesAdapter extends ArrayAdapter<String> implements F
                     // and order.
                     mListFormattedData = new ArrayList<>();
                     for (String phone : mListData) {
-                        String n = CountryUtils.formatPhoneNumberInternational(phone);
-                        mListFormattedData.add(n);
+                        mListFormattedData.add(CountryUtils.formatPhoneNumberInternational(phone));
                     }
                 }
             }

@@ -43,10 +43,9 @@ public class CountryRecyclerViewAdapter extends RecyclerView.Adapter<CountryRecy
         // The click listener reads holder.mItem at click time, so after the holder is rebound it
         // reports the country bound last.
         holder.mItem = mValues.get(position);
-        Country c = mValues.get(position);
 
         // The row shows only Country.toString().
-        holder.mDialCodeView.setText(c.toString());
+        holder.mDialCodeView.setText(holder.mItem.toString());
 
         holder.mView.setOnClickListener(v -> {
             // A null listener is allowed, and clicks are then ignored.

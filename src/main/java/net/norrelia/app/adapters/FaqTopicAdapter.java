@@ -46,12 +46,10 @@ public class FaqTopicAdapter extends RecyclerView.Adapter<FaqTopicAdapter.TopicV
         // Текст темы берётся из строковых ресурсов по имени, иначе показывается само имя
         try {
             holder.image.setImageResource(R.drawable.ic_question_answer_black_24dp);
-            String rowStringText = list.get(position).toString();
-            String resourceString = AppUtils.getStringResourceByName(rowStringText, context);
-            holder.text.setText(resourceString);
+            holder.text.setText(AppUtils.getStringResourceByName(list.get(position), context));
         } catch (Exception e) {
             holder.image.setImageResource(R.drawable.ic_question_answer_black_24dp);
-            holder.text.setText(list.get(position).toString());
+            holder.text.setText(list.get(position));
         }
         // Uses the position captured at bind time, so after items are inserted or removed the
         // adapter must be notified so that rows are rebound.
@@ -60,7 +58,7 @@ public class FaqTopicAdapter extends RecyclerView.Adapter<FaqTopicAdapter.TopicV
             public void onClick(View view) {
                 // Passes the raw topic name from the list, not the localized title shown in the
                 // row.
-                FaqTopicAdapter.this.callback.OnClick(list.get(position).toString());
+                FaqTopicAdapter.this.callback.OnClick(list.get(position));
             }
         });
     }
@@ -91,9 +89,7 @@ public class FaqTopicAdapter extends RecyclerView.Adapter<FaqTopicAdapter.TopicV
 
         @Override
         public void onClick(View view) {
-            int element = getAdapterPosition();
-            String x = list.get(element);
-            FaqTopicAdapter.this.callback.OnClick(x);
+            FaqTopicAdapter.this.callback.OnClick(list.get(getAdapterPosition()));
         }
     }
 

@@ -41,8 +41,7 @@ public class PayoutAdapter extends RecyclerView.Adapter<PayoutAdapter.ViewHolder
         context = parent.getContext();
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_payout, parent, false);
-        PayoutAdapter.ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -52,10 +51,10 @@ public class PayoutAdapter extends RecyclerView.Adapter<PayoutAdapter.ViewHolder
         // locale uses a decimal comma.
         holder.tvAmount.setText("$ " + String.format("%1$.2f", payout.getRequestedAmount()));
 
-        holder.tvDateTime.setText("" + TimeHelper.DATE_MEDIUM_TIME_SHORT.format(payout.getRequestedOn()));
+        holder.tvDateTime.setText(TimeHelper.DATE_MEDIUM_TIME_SHORT.format(payout.getRequestedOn()));
 
         // Shows the enum constant name itself, e.g. "PROCESSING", not localized text.
-        holder.tvStatus.setText("" + payout.getStatus().name());
+        holder.tvStatus.setText(payout.getStatus().name());
 
         // PROCESSING and PAID restyle the badge. Other statuses get the layout's badge back, as a
         // recycled row may have shown one of those two.

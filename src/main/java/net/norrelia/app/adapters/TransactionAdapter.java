@@ -42,8 +42,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         context = parent.getContext();
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_transactions, parent, false);
-        TransactionAdapter.ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -53,7 +52,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         // uses a decimal point.
         holder.tvAmount.setText("$ " + String.format("%1$.3f", transaction.getAmount()));
 
-        holder.tvDateTime.setText("" + TimeHelper.DATE_MEDIUM_TIME_SHORT.format(transaction.getCreatedOn()));
+        holder.tvDateTime.setText(TimeHelper.DATE_MEDIUM_TIME_SHORT.format(transaction.getCreatedOn()));
 
         // The source and status fields hold resource names, which are turned into localized
         // strings here.

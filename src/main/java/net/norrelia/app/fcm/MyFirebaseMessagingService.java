@@ -70,10 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (topicName != null) {
             topicName = topicName.replace("/topics/", "");
 
-            String heartbeatTestTopic = FCMMessageType.TOPIC_MONITORING_HEARTBEAT_TEST.getValue();
-            String newAppVersionTestTopic = FCMMessageType.TOPIC_NEW_APP_VERSION_TEST.getValue();
             String heartbeatTopic = FCMMessageType.TOPIC_MONITORING_HEARTBEAT.getValue();
-            String newAppVersionTopic = FCMMessageType.TOPIC_NEW_APP_VERSION.getValue();
 
             String userAddressFromEmail = null;
 
@@ -110,7 +107,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (data.get("MSISDN_SWITCH") != null && data.get("MSISDN_SWITCH").equals("TRUE")) {
                     Log.d(TAG, "MSISDN_SWITCH");
 
-                    String imei = data.get("IMEI");
                     actionSwitchPhoneNumbersInSlots(prefsUtils, this);
                 }
 

@@ -79,8 +79,6 @@ public class SignalStrengthListener extends PhoneStateListener {
                 }
             }
         }
-        String lacCidStr = "LAC: " + Integer.toString(lac)
-                + " - CID: " + Integer.toString(cid);
     }
 
     @Override
@@ -93,9 +91,7 @@ public class SignalStrengthListener extends PhoneStateListener {
         super.onSignalStrengthsChanged(signalStrength);
         try {
             // read the hidden getters of SignalStrength by reflection
-            Method[] methods;
-            methods = android.telephony.SignalStrength.class.getMethods();
-            for (Method mthd : methods) {
+            for (Method mthd : SignalStrength.class.getMethods()) {
                 if (mthd.getName().equals("getLteSignalStrength")) {
                     if (subId == 1)
                         sim2lteSignalStrength = (Integer) mthd.invoke(signalStrength);

@@ -49,7 +49,7 @@ public class CountryUtils {
                 String mcc = "" + mccMnc.getMcc();
                 // The MNC is zero-padded to two digits, e.g. MCC "262" and MNC "1" give "26201". A
                 // non-numeric MNC skips that entry.
-                String mnc = "" + String.format(Locale.ROOT, "%02d", Integer.parseInt(mccMnc.getMnc()));
+                String mnc = String.format(Locale.ROOT, "%02d", Integer.parseInt(mccMnc.getMnc()));
                 String mccMncValue = mcc + mnc;
                 // The first entry in table order whose prefix matches wins.
                 if (imsi.startsWith(mccMncValue)) {
@@ -99,7 +99,7 @@ public class CountryUtils {
         for (MccMnc mccMnc : mccMncList) {
             try {
                 String mcc = "" + mccMnc.getMcc();
-                String mnc = "" + String.format(Locale.ROOT, "%02d", Integer.parseInt(mccMnc.getMnc()));
+                String mnc = String.format(Locale.ROOT, "%02d", Integer.parseInt(mccMnc.getMnc()));
                 String mccMncValue = mcc + mnc;
                 String countryName = mccMnc.getCountry();
                 String countryCode = "" + mccMnc.getCountryCode();
@@ -107,8 +107,7 @@ public class CountryUtils {
                 // Only the padded two-digit form is tried here, without the extra-zero form used
                 // in getMccMncFromTableForIMSI.
                 if (imsi.startsWith(mccMncValue)) {
-                    Country country = new Country(countryName, countryCode, mcc);
-                    return country;
+                    return new Country(countryName, countryCode, mcc);
                 }
             } catch (NumberFormatException ex) {
                 ex.printStackTrace();
@@ -286,7 +285,7 @@ public class CountryUtils {
             phoneNumberObject = phoneUtil.parse(phoneNumber, countryCode);
             // check is possible, means at least valid format + proper length
             if (phoneUtil.isPossibleNumber(phoneNumberObject) && phoneUtil.isValidNumber(phoneNumberObject)) {
-                return String.valueOf("+" + phoneNumberObject.getCountryCode());
+                return "+" + phoneNumberObject.getCountryCode();
             } else {
                 throw new Exception("Number not valid");
             }

@@ -61,15 +61,13 @@ public class PrefsUtils {
      * Returns null, not an empty string, when the stored number is missing or blank.
      */
     public String getPhone1() {
-        String tmp = preferences.getString(PREFS_PHONE_SIM_1, "");
-        String phone = Strings.isEmptyOrWhitespace(tmp) ? null : tmp;
-        return phone;
+        String phone = preferences.getString(PREFS_PHONE_SIM_1, "");
+        return Strings.isEmptyOrWhitespace(phone) ? null : phone;
     }
 
     public String getPhone2() {
-        String tmp = preferences.getString(PREFS_PHONE_SIM_2, "");
-        String phone = Strings.isEmptyOrWhitespace(tmp) ? null : tmp;
-        return phone;
+        String phone = preferences.getString(PREFS_PHONE_SIM_2, "");
+        return Strings.isEmptyOrWhitespace(phone) ? null : phone;
     }
 
     public String getToken() {
@@ -249,7 +247,7 @@ public class PrefsUtils {
     public void setPhone1(String phone) {
         if (Strings.isEmptyOrWhitespace(phone)) {
             preferences.edit().remove(PREFS_PHONE_SIM_1).apply();
-        };
+        }
         preferences.edit().putString(PREFS_PHONE_SIM_1, phone).apply();
     }
 
@@ -289,9 +287,7 @@ public class PrefsUtils {
         // written back afterwards whichever state is set.
         boolean doNotAutoShowIntro = getDoNotAutoShowIntro();
         Map<String, String> deviceNumbersIndexed = getDeviceNumbersMap();
-        Map<String, ArrayList<String>> counterNumAttempts;
-
-        counterNumAttempts = getPhoneNumberVerifyCounterByImsiMap();
+        Map<String, ArrayList<String>> counterNumAttempts = getPhoneNumberVerifyCounterByImsiMap();
 
         // Only logging out wipes everything; logging in just flips the flag. The flag is written
         // after the clear, so it is never lost.
