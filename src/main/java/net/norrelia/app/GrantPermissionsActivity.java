@@ -41,9 +41,9 @@ public class GrantPermissionsActivity extends AppCompatActivity {
         getAppMissingPermissions(this);
 
         mGrantPermissions.setOnClickListener(v -> {
-            List<String> missingPermissionsL = getAppMissingPermissions(this);
-            if (!missingPermissionsL.isEmpty())
-                requestPermissions(missingPermissionsL.toArray(new String[missingPermissionsL.size()]), PERMISSIONS_ALL_REQUEST);
+            List<String> missingPermissionList = getAppMissingPermissions(this);
+            if (!missingPermissionList.isEmpty())
+                requestPermissions(missingPermissionList.toArray(new String[missingPermissionList.size()]), PERMISSIONS_ALL_REQUEST);
         });
 
         // With nothing mandatory missing, the screen closes itself at once and hands over to

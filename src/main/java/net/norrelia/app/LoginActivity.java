@@ -53,16 +53,16 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initContent() {
-        String logginEmail = null;
+        String loginEmail = null;
         if (mEmailLogin != null) {
-            logginEmail = getEmail();
+            loginEmail = getEmail();
         }
 
         setContentView(R.layout.activity_login);
 
         mEmailLogin = findViewById(R.id.emailLogin);
-        if (logginEmail != null) {
-            mEmailLogin.setText(logginEmail);
+        if (loginEmail != null) {
+            mEmailLogin.setText(loginEmail);
         }
 
         mPassword = findViewById(R.id.password);

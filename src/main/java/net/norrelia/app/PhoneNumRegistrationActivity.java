@@ -118,8 +118,8 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
         });
         btnDeleteSim1.setOnClickListener((view) -> {
             Long count = getPrefs().getPhoneNumberVerifyCountByImsi(handset.getSim1_IMSI());
-            boolean islastOne = (count != null && (PhoneNumVerificationActivity.MAX_PHONE_VERIFY_ATTEMPTS_BY_IMSI - count <= 0));
-            if (islastOne) {
+            boolean isLastOne = (count != null && (PhoneNumVerificationActivity.MAX_PHONE_VERIFY_ATTEMPTS_BY_IMSI - count <= 0));
+            if (isLastOne) {
                 new AlertDialog.Builder(context)
                         .setTitle(getString(R.string.warning))
                         .setMessage(getString(R.string.sim_card_number_remove_last_verify_warning))
@@ -185,8 +185,8 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
         });
         btnDeleteSim2.setOnClickListener((view) -> {
             Long count = getPrefs().getPhoneNumberVerifyCountByImsi(handset.getSim2_IMSI());
-            boolean islastOne = (count != null && (PhoneNumVerificationActivity.MAX_PHONE_VERIFY_ATTEMPTS_BY_IMSI - count <= 0));
-            if (islastOne) {
+            boolean isLastOne = (count != null && (PhoneNumVerificationActivity.MAX_PHONE_VERIFY_ATTEMPTS_BY_IMSI - count <= 0));
+            if (isLastOne) {
                 new AlertDialog.Builder(context)
                         .setTitle(getString(R.string.warning))
                         .setMessage(getString(R.string.sim_card_number_remove_last_verify_warning))
@@ -218,8 +218,8 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
                 .setNegativeButton(android.R.string.no, null).show();
     }
 
-    private void removePhoneNumber(String phone1ToDelete, int simSlotToRemove) {
-        PhoneNumRegisterRequest request = new PhoneNumRegisterRequest(phone1ToDelete, getPrefs().getUserId(), (simSlotToRemove == 1) ? handset.getSim1_IMEI() : handset.getSim2_IMEI());
+    private void removePhoneNumber(String phoneToDelete, int simSlotToRemove) {
+        PhoneNumRegisterRequest request = new PhoneNumRegisterRequest(phoneToDelete, getPrefs().getUserId(), (simSlotToRemove == 1) ? handset.getSim1_IMEI() : handset.getSim2_IMEI());
         getRestApiServices(this).phoneRemove(request).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
@@ -234,9 +234,9 @@ public class PhoneNumRegistrationActivity extends BaseActivity {
             public void onFailure(Call<String> call, Throwable t) {
                 // The server keeps the number, so it is stored here again and can be deleted anew.
                 Map<String, String> numbersMap = getPrefs().getDeviceNumbersMap();
-                numbersMap.put((simSlotToRemove == 1) ? handset.getSim1_IMSI() : handset.getSim2_IMSI(), phone1ToDelete);
+                numbersMap.put((simSlotToRemove == 1) ? handset.getSim1_IMSI() : handset.getSim2_IMSI(), phoneToDelete);
                 getPrefs().setDeviceNumbersMap(numbersMap);
-                if (simSlotToRemove == 1) getPrefs().setPhone1(phone1ToDelete); else getPrefs().setPhone2(phone1ToDelete);
+                if (simSlotToRemove == 1) getPrefs().setPhone1(phoneToDelete); else getPrefs().setPhone2(phoneToDelete);
                 initSimSlotsForms();
                 Snackbar.make(findViewById(android.R.id.content), "Remove phone number request error, try again ", Snackbar.LENGTH_LONG).show();
             }

@@ -287,7 +287,7 @@ public class PhoneNumVerificationActivity extends BaseActivity
                 // code and local number.
                 if (getCurrentFocus() == acSimPhone) {
 
-                    if (!adapter.getmListData().contains(s.toString())) {
+                    if (!adapter.getListData().contains(s.toString())) {
                         // User is currently typing, not choosing item from dialog
                         return;
                     }
@@ -427,11 +427,11 @@ public class PhoneNumVerificationActivity extends BaseActivity
         // Add on text change event listener for pin enter form
         pinInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Verify is enabled only once at least 4 characters are entered.
                 if(s.length() > 3){
                     setBorderedButtonEnabled(btnVerifyPin ,true);
@@ -480,12 +480,12 @@ public class PhoneNumVerificationActivity extends BaseActivity
 
                         if (response.isSuccessful()) {
 
-                            Long restAttems = response.body();
+                            Long remainingAttempts = response.body();
 
                             // When the server reports 0 remaining attempts for this IMEI, the
                             // local attempt list for this IMSI is replaced with an empty one. This
                             // happens before the local count is read below.
-                            if(restAttems != null && restAttems == 0){
+                            if(remainingAttempts != null && remainingAttempts == 0){
                                 // Remove verification by Imsi cache value
                                 Map<String, ArrayList<String>> phoneNumberVerifyCounterByImsiMap = getPrefs().getPhoneNumberVerifyCounterByImsiMap();
                                 if(phoneNumberVerifyCounterByImsiMap == null) {

@@ -65,10 +65,10 @@ public class RegistrationActivity extends BaseActivity {
         });
         mBackToSignIn.setOnClickListener(v -> onBackPressed());
 
-        TextView tvView = findViewById(R.id.termsPrivacy);
+        TextView termsPrivacy = findViewById(R.id.termsPrivacy);
         String termsText = "<a href=" + getString(R.string.link_terms) + ">" + getString(R.string.action_terms) + "</a> & <a href=" + getString(R.string.link_privacy) + ">" + getString(R.string.action_policy) + "</a>";
-        tvView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(termsText, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(termsText));
-        tvView.setMovementMethod(LinkMovementMethod.getInstance());
+        termsPrivacy.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(termsText, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(termsText));
+        termsPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     private void sendRegistrationRequest() {

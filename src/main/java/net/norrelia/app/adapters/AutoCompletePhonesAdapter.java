@@ -145,14 +145,14 @@ public class AutoCompletePhonesAdapter extends ArrayAdapter<String> implements F
         };
     }
 
-    public ArrayList<String> getmListData() {
+    public ArrayList<String> getListData() {
         return mListData;
     }
 
     /**
      * Returns null if the phone list has not loaded yet.
      */
-    public ArrayList<String> getmListFormattedData() {
+    public ArrayList<String> getListFormattedData() {
         return mListFormattedData;
     }
 }

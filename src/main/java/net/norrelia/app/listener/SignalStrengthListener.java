@@ -35,7 +35,7 @@ public class SignalStrengthListener extends PhoneStateListener {
     public SignalStrengthListener(Context context, int subId) {
         try {
             // bind this listener to the given subscription via the hidden mSubId field
-            Class phoneStateListenerClass = getClass().getSuperclass();
+            Class<?> phoneStateListenerClass = getClass().getSuperclass();
             subIdField = phoneStateListenerClass.getDeclaredField("mSubId");
             subIdField.setAccessible(true);
             subIdField.set(this, subId);
@@ -91,42 +91,42 @@ public class SignalStrengthListener extends PhoneStateListener {
         super.onSignalStrengthsChanged(signalStrength);
         try {
             // read the hidden getters of SignalStrength by reflection
-            for (Method mthd : SignalStrength.class.getMethods()) {
-                if (mthd.getName().equals("getLteSignalStrength")) {
+            for (Method method : SignalStrength.class.getMethods()) {
+                if (method.getName().equals("getLteSignalStrength")) {
                     if (subId == 1)
-                        sim2lteSignalStrength = (Integer) mthd.invoke(signalStrength);
+                        sim2lteSignalStrength = (Integer) method.invoke(signalStrength);
                     else
-                        lteSignalStrength = (Integer) mthd.invoke(signalStrength);
+                        lteSignalStrength = (Integer) method.invoke(signalStrength);
                 }
-                if (mthd.getName().equals("getLteRsrp")) {
+                if (method.getName().equals("getLteRsrp")) {
                     if (subId == 1)
-                        sim2lteRsrp = (Integer) mthd.invoke(signalStrength);
+                        sim2lteRsrp = (Integer) method.invoke(signalStrength);
                     else
-                        lteRsrp = (Integer) mthd.invoke(signalStrength);
+                        lteRsrp = (Integer) method.invoke(signalStrength);
                 }
-                if (mthd.getName().equals("getLteRsrq")) {
+                if (method.getName().equals("getLteRsrq")) {
                     if (subId == 1)
-                        sim2lteRsrq = (Integer) mthd.invoke(signalStrength);
+                        sim2lteRsrq = (Integer) method.invoke(signalStrength);
                     else
-                        lteRsrq = (Integer) mthd.invoke(signalStrength);
+                        lteRsrq = (Integer) method.invoke(signalStrength);
                 }
-                if (mthd.getName().equals("getLteRssnr")) {
+                if (method.getName().equals("getLteRssnr")) {
                     if (subId == 1)
-                        sim2lteRssnr = (Integer) mthd.invoke(signalStrength);
+                        sim2lteRssnr = (Integer) method.invoke(signalStrength);
                     else
-                        lteRssnr = (Integer) mthd.invoke(signalStrength);
+                        lteRssnr = (Integer) method.invoke(signalStrength);
                 }
-                if (mthd.getName().equals("getLteCqi")) {
+                if (method.getName().equals("getLteCqi")) {
                     if (subId == 1)
-                        sim2lteCqi = (Integer) mthd.invoke(signalStrength);
+                        sim2lteCqi = (Integer) method.invoke(signalStrength);
                     else
-                        lteCqi = (Integer) mthd.invoke(signalStrength);
+                        lteCqi = (Integer) method.invoke(signalStrength);
                 }
-                if (mthd.getName().equals("getGsmDbm")) {
+                if (method.getName().equals("getGsmDbm")) {
                     if (subId == 1)
-                        sim2gsmDbm = (Integer) mthd.invoke(signalStrength);
+                        sim2gsmDbm = (Integer) method.invoke(signalStrength);
                     else
-                        gsmDbm = (Integer) mthd.invoke(signalStrength);
+                        gsmDbm = (Integer) method.invoke(signalStrength);
                 }
             }
         } catch (SecurityException e) {

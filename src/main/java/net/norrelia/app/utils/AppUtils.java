@@ -78,9 +78,9 @@ public class AppUtils {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Null when the device has no mobile network type. A connection still being set up counts
         // as connected.
-        NetworkInfo mWifi = connManager != null ? connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null;
+        NetworkInfo mMobile = connManager != null ? connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null;
 
-        return mWifi != null && mWifi.isConnectedOrConnecting();
+        return mMobile != null && mMobile.isConnectedOrConnecting();
     }
 
     /**
@@ -218,10 +218,10 @@ public class AppUtils {
         deviceNumbersMap.clear();
     }
 
-    public static String getStringResourceByName(String aString, Context context) {
+    public static String getStringResourceByName(String name, Context context) {
         String packageName = context.getPackageName();
         // An unknown name gives id 0, and getString then throws Resources.NotFoundException.
-        int resId = context.getResources().getIdentifier(aString, "string", packageName);
+        int resId = context.getResources().getIdentifier(name, "string", packageName);
         return context.getString(resId);
     }
 
@@ -229,8 +229,8 @@ public class AppUtils {
         Uri uri = Uri.parse(url);
         // No package is set, so whichever app handles the URI opens it. With no handler,
         // startActivity throws ActivityNotFoundException.
-        Intent googleChrome = new Intent(Intent.ACTION_VIEW, uri);
-        context.startActivity(googleChrome);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
+        context.startActivity(browserIntent);
     }
 
     /****************************************************
@@ -387,16 +387,16 @@ public class AppUtils {
         return color;
     }
 
-    public static String existOTP(final String SMS_MESSAGE, String OTP_REGEX) {
+    public static String existOTP(final String smsMessage, String otpRegex) {
         // A blank message or pattern returns null, while no match returns an empty string, so
         // callers can tell the two apart.
-        if (Strings.isEmptyOrWhitespace(SMS_MESSAGE) || Strings.isEmptyOrWhitespace(OTP_REGEX)) {
+        if (Strings.isEmptyOrWhitespace(smsMessage) || Strings.isEmptyOrWhitespace(otpRegex)) {
             return null;
         }
         // The pattern must define at least one capture group, or group(1) throws. It is null if
         // that group took no part in the match.
-        Pattern pattern = Pattern.compile(OTP_REGEX);
-        Matcher matcher = pattern.matcher(SMS_MESSAGE);
+        Pattern pattern = Pattern.compile(otpRegex);
+        Matcher matcher = pattern.matcher(smsMessage);
         String otpValue = "";
         if (matcher.find()) { // group() is only valid after a successful find
             System.out.println(matcher.group(1));

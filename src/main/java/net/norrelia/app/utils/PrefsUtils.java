@@ -315,16 +315,16 @@ public class PrefsUtils {
      * Unboxing means a null argument throws NullPointerException; the same holds for setUserId,
      * setActiveSlot and the other Float setters.
      */
-    public void setPayoutMinimum(Float m_amount) {
-        preferences.edit().putFloat(PREFS_PAYOUT_MIN_AMOUNT, m_amount).apply();
+    public void setPayoutMinimum(Float amount) {
+        preferences.edit().putFloat(PREFS_PAYOUT_MIN_AMOUNT, amount).apply();
     }
 
-    public void setReceivedSmsAmount(Float m_amount) {
-        preferences.edit().putFloat(PREFS_PER_RECEIVED_SMS_AMOUNT, m_amount).apply();
+    public void setReceivedSmsAmount(Float amount) {
+        preferences.edit().putFloat(PREFS_PER_RECEIVED_SMS_AMOUNT, amount).apply();
     }
 
-    public void setLastBalanceValue(Float last_balance) {
-        preferences.edit().putFloat(PREFS_LAST_BALANCE_VALUE, last_balance).apply();
+    public void setLastBalanceValue(Float lastBalance) {
+        preferences.edit().putFloat(PREFS_LAST_BALANCE_VALUE, lastBalance).apply();
     }
 
     public void setSimChanged(boolean simState) {
