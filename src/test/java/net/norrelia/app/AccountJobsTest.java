@@ -18,7 +18,7 @@ import net.norrelia.app.rest.dto.HeartbeatRequest;
 import net.norrelia.backend.BackendServer;
 
 /**
- * J2 log in, J3 register, J4 forgot password.
+ * Log in, register, forgot password.
  */
 public class AccountJobsTest extends AppTest {
 
@@ -39,7 +39,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(new RestApiServices(context).getUser(prefs.getUserId()).execute().isSuccessful());
     }
 
-    /** J2: wrong password errs and stays logged out; the right one stores the session; stored credentials log in alone. */
+    /** Wrong password errs and stays logged out; the right one stores the session; stored credentials log in alone. */
     @Test
     public void logIn() throws Exception {
         String email = loggedIn();
@@ -62,7 +62,7 @@ public class AccountJobsTest extends AppTest {
         assertSessionOpensMain(start(LoginActivity.class, null), email);
     }
 
-    /** J2 error path: a log-in the backend doesn't answer shows the form and "Internal server error". */
+    /** A log-in the backend doesn't answer shows the form and "Internal server error". */
     @Test
     public void logInWithoutBackend() {
         prefs.setUserEmail("a@mail.example");
@@ -79,7 +79,7 @@ public class AccountJobsTest extends AppTest {
         }
     }
 
-    /** J3: field errors send nothing; a new e-mail registers (lower-cased) and logs in; a taken one errs. */
+    /** Field errors send nothing; a new e-mail registers (lower-cased) and logs in; a taken one errs. */
     @Test
     public void register() throws Exception {
         RegistrationActivity reg = start(RegistrationActivity.class, null);
@@ -105,7 +105,7 @@ public class AccountJobsTest extends AppTest {
         await(() -> shown(again).contains(again.getString(R.string.error_email_exist)));
     }
 
-    /** J4: invalid e-mail errs; unknown e-mail gets "not found"; a known one is sent and the screen closes. */
+    /** Invalid e-mail errs; unknown e-mail gets "not found"; a known one is sent and the screen closes. */
     @Test
     public void forgotPassword() throws Exception {
         String email = loggedIn();

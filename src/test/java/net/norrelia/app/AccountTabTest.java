@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J6 account tab, J9 payment method, J17 call to action, MainActivity's sign-out on 401.
+ * Account tab, payment method, call to action, MainActivity's sign-out on 401.
  */
 public class AccountTabTest extends AppTest {
 
@@ -31,7 +31,7 @@ public class AccountTabTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J6 + J17: e-mail, id, numbers with SIM state; history and DEMO-gated buttons; sign out. */
+    /** E-mail, id, numbers with SIM state; history and DEMO-gated buttons; sign out. */
     @Test
     public void accountTab() throws Exception {
         simCards("262011234567890", "262029876543210");
@@ -67,7 +67,7 @@ public class AccountTabTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
-    /** J9: empty state; FAB opens the form; blank address errs; save stores at the backend; reopening shows it. */
+    /** Empty state; FAB opens the form; blank address errs; save stores at the backend; reopening shows it. */
     @Test
     public void paymentMethod() throws Exception {
         loggedIn();

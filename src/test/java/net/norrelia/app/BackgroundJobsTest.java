@@ -28,7 +28,7 @@ import net.norrelia.app.rest.dto.LoginRequest;
 import net.norrelia.app.worker.HeartbeatWorker;
 
 /**
- * J18 push messages and J19 heartbeat.
+ * Push messages and the heartbeat.
  */
 public class BackgroundJobsTest extends AppTest {
 
@@ -52,7 +52,7 @@ public class BackgroundJobsTest extends AppTest {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    /** J18: a new token is stored and sends a heartbeat; so does the heartbeat topic. */
+    /** A new token is stored and sends a heartbeat; so does the heartbeat topic. */
     @Test
     public void newTokenAndHeartbeatTopicSendHeartbeat() throws Exception {
         loggedIn();
@@ -65,7 +65,7 @@ public class BackgroundJobsTest extends AppTest {
         await(() -> prefs.getLastHeartbeatDatetime() != 0);
     }
 
-    /** J18: a message on the user's own topic is posted as a notification, others are not. */
+    /** A message on the user's own topic is posted as a notification, others are not. */
     @Test
     public void userTopicPostsNotification() throws Exception {
         String email = loggedIn();
@@ -77,7 +77,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("Paid", title(notifications().get(0)));
     }
 
-    /** J18: the data actions RESET_PIN_COUNTER, MSISDN_SWITCH, NEW_VERSION and GET_HANDSET_LOG. */
+    /** The data actions RESET_PIN_COUNTER, MSISDN_SWITCH, NEW_VERSION and GET_HANDSET_LOG. */
     @Test
     public void dataActions() throws Exception {
         loggedIn();
@@ -103,7 +103,7 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(backend.lastLog(prefs.getUserId()).startsWith("fcm-token-2!FCM_STRING_SEPARATOR!"));
     }
 
-    /** J19: a manual heartbeat stores the time and the backend keeps the SIM's number. */
+    /** A manual heartbeat stores the time and the backend keeps the SIM's number. */
     @Test
     public void manualHeartbeatSendsStoredNumbers() throws Exception {
         String email = loggedIn();
@@ -116,7 +116,7 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("4915133333333", map.get(IMSI1));
     }
 
-    /** J19: the worker fails without a session and succeeds with one. */
+    /** The worker fails without a session and succeeds with one. */
     @Test
     public void workerResult() throws Exception {
         assertEquals(Result.failure(), TestListenableWorkerBuilder.from(context, HeartbeatWorker.class).build().doWork());
@@ -127,7 +127,7 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(prefs.getLastHeartbeatDatetime() != 0);
     }
 
-    /** J19: MainActivity schedules one periodic heartbeat for a logged-in user. */
+    /** MainActivity schedules one periodic heartbeat for a logged-in user. */
     @Test
     public void mainActivitySchedulesHeartbeat() throws Exception {
         loggedIn();

@@ -32,7 +32,7 @@ import net.norrelia.app.rest.dto.PhoneNumRegisterRequest;
 import net.norrelia.app.rest.dto.PinVerifyRequest;
 
 /**
- * J5 balance tab, J7 transaction history, J8 payout history.
+ * Balance tab, transaction history, payout history.
  */
 public class BalanceJobsTest extends AppTest {
 
@@ -63,7 +63,7 @@ public class BalanceJobsTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** J5: balance, income, minimum, per-SMS amount; broadcast and swipe reload; mail resend; demo gate. */
+    /** Balance, income, minimum, per-SMS amount; broadcast and swipe reload; mail resend; demo gate. */
     @Test
     public void balanceTabShowsAndReloadsEarnings() throws Exception {
         String email = loggedIn();
@@ -98,7 +98,7 @@ public class BalanceJobsTest extends AppTest {
         assertEquals(CallToActionActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
-    /** J5: once the mailed link is opened, the tab hides "Verify your email address". */
+    /** Once the mailed link is opened, the tab hides "Verify your email address". */
     @Test
     public void openedVerifyLinkHidesVerifyButton() throws Exception {
         confirmEmail(loggedIn());
@@ -107,7 +107,7 @@ public class BalanceJobsTest extends AppTest {
         await(() -> prefs.isEmailVerified() && tab.findViewById(R.id.btnEmailNotVerified).getVisibility() == View.GONE);
     }
 
-    /** J5: the payout button opens call-to-action once the minimum is reached; a requested payout shows as pending. */
+    /** The payout button opens call-to-action once the minimum is reached; a requested payout shows as pending. */
     @Test
     public void payoutAtMinimumAndPendingLabel() throws Exception {
         confirmEmail(loggedIn());
@@ -139,7 +139,7 @@ public class BalanceJobsTest extends AppTest {
         await(() -> shown.indexOf(main.getString(R.string.requested_payout_pending) + " $ 5.0\n") >= 0);
     }
 
-    /** J7: 12 transactions arrive in two pages, the second loaded on scrolling, again after its request failed. */
+    /** 12 transactions arrive in two pages, the second loaded on scrolling, again after its request failed. */
     @Test
     public void transactionHistoryLoadsAllPages() throws Exception {
         loggedIn();
@@ -158,7 +158,7 @@ public class BalanceJobsTest extends AppTest {
         assertTrue(texts(list.getChildAt(0)).contains("$ 0.050"));
     }
 
-    /** J8: a requested payout is listed; a row reused for it loses a paid payout's badge. */
+    /** A requested payout is listed; a row reused for it loses a paid payout's badge. */
     @Test
     public void payoutHistoryListsPayouts() throws Exception {
         loggedIn();
@@ -180,7 +180,7 @@ public class BalanceJobsTest extends AppTest {
         assertEquals(layoutColor, status.getCurrentTextColor());
     }
 
-    /** J7, J8: a user without transactions or payouts sees the empty states. */
+    /** A user without transactions or payouts sees the empty states. */
     @Test
     public void historiesShowEmptyStates() throws Exception {
         loggedIn();

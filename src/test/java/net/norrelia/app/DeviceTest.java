@@ -24,7 +24,7 @@ import net.norrelia.app.rest.dto.HeartbeatRequest;
 import net.norrelia.app.utils.AppUtils;
 
 /**
- * J21 device numbers and J22 signal strength.
+ * Device numbers and signal strength.
  */
 public class DeviceTest extends AppTest {
 
@@ -37,7 +37,7 @@ public class DeviceTest extends AppTest {
         return request;
     }
 
-    /** J21: numbers follow their SIM by IMSI; a SIM not ready clears its slot. */
+    /** Numbers follow their SIM by IMSI; a SIM not ready clears its slot. */
     @Test
     public void numbersFollowTheirSim() {
         simCards(IMSI1, IMSI2);
@@ -60,7 +60,7 @@ public class DeviceTest extends AppTest {
         assertNull(request.getSim2_MSISDN());
     }
 
-    /** J21: the same number in both slots is cleared, with a notification once the map exists. */
+    /** The same number in both slots is cleared, with a notification once the map exists. */
     @Test
     public void sameNumberInBothSlotsIsCleared() {
         simCards(IMSI1, IMSI2);
@@ -83,7 +83,7 @@ public class DeviceTest extends AppTest {
                 String.valueOf(shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
-    /** J22: GSM and LTE readings from the telephony callback, per subscription, are bucketed. */
+    /** GSM and LTE readings from the telephony callback, per subscription, are bucketed. */
     @Test
     public void signalStrengthFromCallback() {
         new SignalStrengthListener(context, 0).onSignalStrengthsChanged(SignalStrengthBuilder.newBuilder()
@@ -97,7 +97,7 @@ public class DeviceTest extends AppTest {
         assertEquals(GSMSignalStrength.POOR, SignalStrengthListener.getGsmSignalStrength_LTE(1));
     }
 
-    /** J22: each level's edges for GSM and LTE; out of range is NONE_OR_UNKNOWN. */
+    /** Each level's edges for GSM and LTE; out of range is NONE_OR_UNKNOWN. */
     @Test
     public void signalStrengthBuckets() {
         int[][] gsm = {{-114, -113, -108, -50}, {-107, -104}, {-103, -98}, {-97, -90}, {-89, -51}};

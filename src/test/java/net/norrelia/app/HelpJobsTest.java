@@ -20,11 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J10 help tab, J11 FAQ, J12 intro, J13 grant permissions.
+ * Help tab, FAQ, intro, grant permissions.
  */
 public class HelpJobsTest extends AppTest {
 
-    /** J10: version label; FAQ and share buttons; check connection sends a heartbeat, then is held off for 5 s. */
+    /** Version label; FAQ and share buttons; check connection sends a heartbeat, then is held off for 5 s. */
     @Test
     public void helpTab() throws Exception {
         loggedIn();
@@ -58,7 +58,7 @@ public class HelpJobsTest extends AppTest {
         return rv;
     }
 
-    /** J11: topics from faq.json with their titles; a topic lists its questions; a card expands its answer. */
+    /** Topics from faq.json with their titles; a topic lists its questions; a card expands its answer. */
     @Test
     public void faq() {
         FaqActivity faq = start(FaqActivity.class, null);
@@ -74,7 +74,7 @@ public class HelpJobsTest extends AppTest {
         assertTrue(((TextView) answer).getText().toString().contains("minimum amount"));
     }
 
-    /** J12 + J13: next/back change the step text; leaving sets "do not show"; grant-permissions opens MainActivity. */
+    /** Next/back change the step text; leaving sets "do not show"; grant-permissions opens MainActivity. */
     @Test
     public void introThenPermissions() {
         IntroActivity intro = start(IntroActivity.class, null);

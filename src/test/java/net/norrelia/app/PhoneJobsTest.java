@@ -34,7 +34,7 @@ import net.norrelia.app.rest.dto.PhoneNumRegisterRequest;
 import net.norrelia.app.rest.dto.PinVerifyRequest;
 
 /**
- * J14 phone numbers, J15 SIM number verification, J16 compose SMS, J20 incoming SMS.
+ * Phone numbers, SIM number verification, compose SMS, incoming SMS.
  */
 public class PhoneJobsTest extends AppTest {
 
@@ -93,7 +93,7 @@ public class PhoneJobsTest extends AppTest {
         yes();
     }
 
-    /** J14: verified slot 1 and empty slot 2 shown; delete removes the number, and keeps it when the request failed; verify opens J15; Done sends a heartbeat. */
+    /** Verified slot 1 and empty slot 2 shown; delete removes the number, and keeps it when the request failed; verify opens the verification screen; Done sends a heartbeat. */
     @Test
     public void phoneNumbersShowDeleteVerifyAndDone() throws Exception {
         loggedIn();
@@ -135,7 +135,7 @@ public class PhoneJobsTest extends AppTest {
         await(() -> prefs.getLastHeartbeatDatetime() > 0);
     }
 
-    /** J15: dial code from IMSI, country dialog, send, wrong PIN error, PIN from SMS verifies and stores the number; typed digits filter the number suggestions. */
+    /** Dial code from IMSI, country dialog, send, wrong PIN error, PIN from SMS verifies and stores the number; typed digits filter the number suggestions. */
     @Test
     public void verifySimNumberByPinSms() throws Exception {
         loggedIn();
@@ -175,7 +175,7 @@ public class PhoneJobsTest extends AppTest {
         await(() -> suggestions.getCount() == 0);
     }
 
-    /** J15: 3 local attempts by IMSI block at once; a backend without attempts for the IMEI resets them but refuses the send. */
+    /** 3 local attempts by IMSI block at once; a backend without attempts for the IMEI resets them but refuses the send. */
     @Test
     public void attemptsExceededShowsSupportState() throws Exception {
         loggedIn();
@@ -194,7 +194,7 @@ public class PhoneJobsTest extends AppTest {
         await(() -> exceeded.equals(text(remote.getWindow().getDecorView(), R.id.tvSimTitle)));
     }
 
-    /** J15: without the slot extra an error snackbar shows, and back leaves the screen. */
+    /** Without the slot extra an error snackbar shows, and back leaves the screen. */
     @Test
     public void verificationWithoutSlotShowsError() throws Exception {
         loggedIn();
@@ -204,7 +204,7 @@ public class PhoneJobsTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** J16: the text goes out through SmsManager; an empty text gives the failure toast. */
+    /** The text goes out through SmsManager; an empty text gives the failure toast. */
     @Test
     public void composeSmsSends() {
         ComposeSmsActivity screen = start(ComposeSmsActivity.class, new Intent().putExtra("reply_to", "+" + PHONE));
@@ -223,7 +223,7 @@ public class PhoneJobsTest extends AppTest {
         assertEquals("SMS send failed, please try again later!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J20: the manifest's receiver gets the SMS; a verification SMS broadcasts its PIN and the balance reload; another SMS only the reload. */
+    /** The manifest's receiver gets the SMS; a verification SMS broadcasts its PIN and the balance reload; another SMS only the reload. */
     @Test
     public void incomingSmsBroadcasts() {
         context.sendBroadcast(sms("Your verification PIN is 123456"));

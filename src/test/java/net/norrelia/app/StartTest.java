@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J1: the launcher activity.
+ * The launcher activity.
  */
 public class StartTest extends AppTest {
 
@@ -44,7 +44,7 @@ public class StartTest extends AppTest {
         assertTrue(shown instanceof BalanceFragment);
     }
 
-    /** J1/J14: a dual-SIM user with one verified number is reminded to add the other. */
+    /** A dual-SIM user with one verified number is reminded to add the other. */
     @Test
     public void reminderToAddSecondNumber() throws Exception {
         loggedIn();
