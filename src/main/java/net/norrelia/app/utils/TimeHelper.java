@@ -18,9 +18,9 @@ public class TimeHelper {
      */
     public static String formatSecondsToMinutes(int seconds) {
         int minutes = seconds / 60;
-        int res = seconds % 60;
+        int remainingSeconds = seconds % 60;
 
-        return String.format("%d:%02d", minutes, res);
+        return String.format("%d:%02d", minutes, remainingSeconds);
     }
 
     /**
